@@ -79,8 +79,6 @@ public class EventFragment extends Fragment{
 	private Timer timer1;//超时定时   刷新
 	private Timer timer2;//超时定时   查询 
 	private final int TIME_OUT=0;//超时
-	private Handler timeHandler1;//超时handler  刷新
-	private Handler timeHandler2;//超时handler  查询 
 	
 	private List<Event> listEvent;//存储告警对象的集合
 	private List<Map<String, AttributeValue>>items=null;//云端返回的最新5条告警 的所有 内容

@@ -132,8 +132,8 @@ public class LocalVideosActivity extends Activity {
 			List<String> list = MediaManager.getVideosList();
 			String path = list.get(position);
 			
-			Intent intent = new Intent(LocalVideosActivity.this, JieVideoPlayer.class);
-			intent.putExtra("path", path);
+			Intent intent = new Intent(LocalVideosActivity.this, PlayVideoActivity.class);
+			intent.putExtra("Path", path);
 			startActivity(intent);
 		}
     }

@@ -42,6 +42,8 @@ public class ShadowZlvss {
 
 	static final List<Device> devices = new ArrayList<Device>();
 	static final List<Integer> remoteKeys = new ArrayList<Integer>();
+	private static final Map<Integer, DeviceInfo> logins = new HashMap<Integer, DeviceInfo>();
+	private static int nextDevID = 1;
 	private static final Map<Integer, byte[]> frames = new HashMap<Integer, byte[]>();
 	private static DevManagerListener managerListener;
 	private static DevConfigListener configListener;
@@ -170,9 +172,6 @@ public class ShadowZlvss {
 	protected int devmanager_addDevice_deviceInfo(DeviceInfo info) {
 		return check(find(info), info);
 	}
-
-	private static final Map<Integer, DeviceInfo> logins = new HashMap<Integer, DeviceInfo>();
-	private static int nextDevID = 1;
 
 	@Implementation
 	protected int devmanager_createDevice_deviceInfo(DeviceInfo info) {

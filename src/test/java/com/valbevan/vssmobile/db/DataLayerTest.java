@@ -24,6 +24,9 @@ public class DataLayerTest {
 	@Before
 	public void openDatabases() {
 		DBManager dbManager = new DBManager(RuntimeEnvironment.getApplication());
+		for (File file : new File(DBManager.DB_PATH).listFiles()) {
+			file.delete();
+		}
 		dbManager.openDatabase();
 		dbManager.closeDatabase();
 	}

@@ -3,6 +3,7 @@ package com.valbevan.vssmobile.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valbevan.vssmobile.Jobs;
 import com.valbevan.vssmobile.VssTestRunner;
 import com.valbevan.vssmobile.entity.DeviceInfo;
 import com.valbevan.vssmobile.entity.FavorChnListInfo;
@@ -23,12 +24,7 @@ public class DataLayerTest {
 
 	@Before
 	public void openDatabases() {
-		DBManager dbManager = new DBManager(RuntimeEnvironment.getApplication());
-		for (File file : new File(DBManager.DB_PATH).listFiles()) {
-			file.delete();
-		}
-		dbManager.openDatabase();
-		dbManager.closeDatabase();
+		Jobs.freshDatabases();
 	}
 
 	private static DeviceInfo device(String name, String uuid) {

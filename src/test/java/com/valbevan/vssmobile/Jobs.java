@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.valbevan.vssmobile.db.DBManager;
+import com.valbevan.vssmobile.db.DeviceInfoDBManager;
+import com.valbevan.vssmobile.entity.DeviceInfo;
+import com.valbevan.vssmobile.stubs.ShadowZlvss;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +28,41 @@ public class Jobs {
 		}
 		dbManager.openDatabase();
 		dbManager.closeDatabase();
+	}
+
+	// a device saved as AddDeviceActivity saves it: P2P when port is null
+	public static DeviceInfo saveDevice(String name, String address, String port, String user, String password, int channels) {
+		DeviceInfo info = new DeviceInfo();
+		info.setIsP2P(port == null ? "1" : "0");
+		info.setDevname(name);
+		if (port == null) {
+			info.setUuid(address);
+		} else {
+			info.setIpaddr(address);
+			info.setnPort(port);
+		}
+		info.setUserName(user);
+		info.setPasswd(password);
+		info.setnChnNum(String.valueOf(channels));
+		info.setOnline("0");
+		DeviceInfoDBManager.addItem(info);
+		return DeviceInfoDBManager.getItemByName(name);
+	}
+
+	// the app started from scratch with the stand-in's P2P and IP devices saved, once the Home tab has logged in to them
+	public static MainActivity startWithDevices() throws Exception {
+		ShadowZlvss.reset();
+		freshDatabases();
+		final DeviceInfo p2p = saveDevice("gate", "A1B2C3D4", null, "genius", "123456", 4);
+		final DeviceInfo ip = saveDevice("yard", "127.0.0.1", "34567", "admin", "admin", 4);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the devices to come online", new Callable<Boolean>() {
+			public Boolean call() {
+				return "1".equals(DeviceInfoDBManager.getItem(Integer.valueOf(p2p.getDjLsh())).getOnline())
+						&& "1".equals(DeviceInfoDBManager.getItem(Integer.valueOf(ip.getDjLsh())).getOnline());
+			}
+		});
+		return activity;
 	}
 
 	public static void waitFor(String what, Callable<Boolean> done) throws Exception {

@@ -2,6 +2,7 @@
 // of Zlvss that simulates the devices listed in stubs/data/devices.txt. It keeps their login and
 // connection state, answers searches and settings through the listeners, and streams H.264 frames
 // (a plain picture in one colour a channel, encoded with jcodec) from its own threads until stopped.
+// A recording plays through in 100 frames at normal speed.
 package com.valbevan.vssmobile.stubs;
 
 import com.valbevan.vssmobile.entity.DeviceAudioConfig;
@@ -338,7 +339,7 @@ public class ShadowZlvss {
 		final Device device = byID(devID);
 		if (device == null || !device.loggedIn) return -11;
 		if (!device.zero) return -31;
-		startFileStream(device, devID, views, 0, -1);
+		startFileStream(device, devID, views, 0, false);
 		return 1;
 	}
 
@@ -448,7 +449,7 @@ public class ShadowZlvss {
 		Device device = byID(devID);
 		if (device == null || !device.loggedIn) return -11;
 		if (channel < 1 || channel > device.channels) return -21;
-		startFileStream(device, devID, channel, 0, durationOf(directory));
+		startFileStream(device, devID, channel, 0, true);
 		return 1;
 	}
 
@@ -456,7 +457,7 @@ public class ShadowZlvss {
 	protected void playback_playVideoFile_devID(int devID, int playFormat, DirInfo directory, double position) {
 		Device device = byID(devID);
 		if (device != null && device.playback != null) {
-			startFileStream(device, devID, device.playback.channel, position, durationOf(directory));
+			startFileStream(device, devID, device.playback.channel, position, true);
 		}
 	}
 
@@ -508,21 +509,21 @@ public class ShadowZlvss {
 	}
 
 	// recordings and zero-channel video come through devManager_didReceivedVideoFileData
-	private void startFileStream(final Device device, final int devID, int channel, double position, final double seconds) {
+	private void startFileStream(final Device device, final int devID, int channel, double position, final boolean isFile) {
 		stopFileStream(device);
 		Stream stream = new Stream(channel) {
 			@Override
 			void send(byte[] frame) {
 				DevManagerListener listener = managerListener;
-				if (seconds > 0) {
-					this.position += speed * FRAME_MS / 1000.0 / seconds;
+				if (isFile) {
+					this.position += speed * 0.01;
 					if (this.position >= 1) {
 						this.position = 1;
 						stopped = true;
 					}
 				}
 				if (listener != null) {
-					listener.devManager_didReceivedVideoFileData(devID, frame, frame.length, WIDTH, HEIGHT, seconds > 0 ? this.position : 0);
+					listener.devManager_didReceivedVideoFileData(devID, frame, frame.length, WIDTH, HEIGHT, isFile ? this.position : 0);
 					if (device.recording) {
 						listener.devManager_didReceivedRecordData(devID, channel, frame, frame.length, WIDTH, HEIGHT, 1000 / FRAME_MS);
 					}
@@ -540,14 +541,6 @@ public class ShadowZlvss {
 			device.playback = null;
 			device.recording = false;
 		}
-	}
-
-	private static double durationOf(DirInfo dir) {
-		Date begin = date(dir.getDirStartTime_year(), dir.getDirStartTime_month(), dir.getDirStartTime_day(),
-				dir.getDirStartTime_hour(), dir.getDirStartTime_minute(), dir.getDirStartTime_second());
-		Date end = date(dir.getDirEndTime_year(), dir.getDirEndTime_month(), dir.getDirEndTime_day(),
-				dir.getDirEndTime_hour(), dir.getDirEndTime_minute(), dir.getDirEndTime_second());
-		return Math.max(1, (end.getTime() - begin.getTime()) / 1000.0);
 	}
 
 	private static Date date(int year, int month, int day, int hour, int minute, int second) {

@@ -43,6 +43,7 @@ public class ShadowZlvss {
 
 	static final List<Device> devices = new ArrayList<Device>();
 	static final List<Integer> remoteKeys = new ArrayList<Integer>();
+	static final List<String> zeroRequests = new ArrayList<String>();
 	private static final Map<Integer, DeviceInfo> logins = new HashMap<Integer, DeviceInfo>();
 	private static int nextDevID = 1;
 	private static final Map<Integer, byte[]> frames = new HashMap<Integer, byte[]>();
@@ -73,6 +74,7 @@ public class ShadowZlvss {
 		}
 		devices.clear();
 		remoteKeys.clear();
+		zeroRequests.clear();
 		logins.clear();
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(ShadowZlvss.class.getResourceAsStream("/devices.txt"), "UTF-8"));
@@ -107,8 +109,24 @@ public class ShadowZlvss {
 		reset();
 	}
 
+	// the remote-keyboard commands the devices were sent
 	public static synchronized List<Integer> getRemoteKeys() {
 		return new ArrayList<Integer>(remoteKeys);
+	}
+
+	// the zero-channel layouts the devices were asked for, as "views/page"
+	public static synchronized List<String> getZeroRequests() {
+		return new ArrayList<String>(zeroRequests);
+	}
+
+	// how many live, zero-channel or playback streams are being sent
+	public static synchronized int getStreamCount() {
+		int count = 0;
+		for (Device device : devices) {
+			for (Stream stream : device.streams.values()) if (!stream.stopped) count++;
+			if (device.playback != null && !device.playback.stopped) count++;
+		}
+		return count;
 	}
 
 	private static String addressOf(DeviceInfo info) {
@@ -335,10 +353,13 @@ public class ShadowZlvss {
 	}
 
 	@Implementation
-	protected int zeroVideo_requestZeroVideo_devID(final int devID, int views, int bufferSize) {
+	protected int zeroVideo_requestZeroVideo_devID(final int devID, int views, int page) {
 		final Device device = byID(devID);
 		if (device == null || !device.loggedIn) return -11;
 		if (!device.zero) return -31;
+		synchronized (ShadowZlvss.class) {
+			zeroRequests.add(views + "/" + page);
+		}
 		startFileStream(device, devID, views, 0, false);
 		return 1;
 	}

@@ -805,7 +805,14 @@ public class DevicesListLayout extends FrameLayout{
 				m_context.startActivity(intent3);
 				break;
 			case 6://设置
-				Toast.makeText(m_context, R.string.staytuned, Toast.LENGTH_SHORT).show();
+				if(!m_devicesList.get(m_menuIndex).getOnline().equals("1")){
+					Toast.makeText(m_context, R.string.toast_not_online, Toast.LENGTH_SHORT).show();
+					break;
+				}
+				Intent intent4 = new Intent();
+				intent4.setClass(m_context, MyDeviceSettingActivity.class);
+				intent4.putExtra("SettingDeviceInfo", (Serializable)(m_devicesList.get(m_menuIndex)));
+				m_context.startActivity(intent4);
 				break;
 			}
 			removeView(m_menuView);

@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import com.valbevan.vssmobile.db.HistoryInfoDBManager;
 import com.valbevan.vssmobile.entity.DevCart;
 import com.valbevan.vssmobile.entity.DeviceInfo;
 import com.valbevan.vssmobile.entity.RegisterUser;
+import com.valbevan.vssmobile.media.ThumbnailsManager;
 import com.valbevan.vssmobile.http.HttpCenter;
 import com.valbevan.vssmobile.playview.RealPlayerActivity;
 import com.valbevan.vssmobile.playview.RemotePlayerActivity;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -112,6 +117,7 @@ public class HomeTest {
 
 	@Test
 	public void savedDevicesAreListedWithTheirStateAndChannels() {
+		new File(ThumbnailsManager.getThumbnailpath(Integer.valueOf(DeviceInfoDBManager.getItemByName("gate").getDjLsh()), 3)).delete();
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 		assertEquals(4, list.getExpandableListAdapter().getChildrenCount(0));
 		View cell = list.getExpandableListAdapter().getGroupView(0, false, null, list);
@@ -120,6 +126,13 @@ public class HomeTest {
 		assertEquals("1", DeviceInfoDBManager.getItemByName("yard").getOnline());
 		View channel = list.getExpandableListAdapter().getChildView(0, 2, false, null, list);
 		assertEquals("Channel  3", ((TextView) channel.findViewById(R.id.home_devslist_channel_cell_txtlabel)).getText().toString());
+		assertEquals(null, ((ImageView) channel.findViewById(R.id.home_devslist_channel_cell_img)).getDrawable());
+
+		// a live view leaves the channel's last picture, which the list then shows
+		int djLsh = Integer.valueOf(DeviceInfoDBManager.getItemByName("gate").getDjLsh());
+		ThumbnailsManager.saveThumbnails(Bitmap.createBitmap(32, 24, Bitmap.Config.RGB_565), djLsh, 3);
+		channel = list.getExpandableListAdapter().getChildView(0, 2, false, null, list);
+		assertEquals(32, ((BitmapDrawable) ((ImageView) channel.findViewById(R.id.home_devslist_channel_cell_img)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

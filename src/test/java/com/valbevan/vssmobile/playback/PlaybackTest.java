@@ -73,6 +73,7 @@ public class PlaybackTest {
 		player.findViewById(R.id.backview_control_record).performClick();
 		Thread.sleep(10 * ShadowZlvss.FRAME_MS);
 		player.findViewById(R.id.backview_control_pause).performClick();
+		Thread.sleep(3 * ShadowZlvss.FRAME_MS);
 		Jobs.waitFor("the pause", () -> true);
 		int paused = seekBar.getProgress();
 		Thread.sleep(5 * ShadowZlvss.FRAME_MS);

@@ -60,6 +60,11 @@ public class PlayersTest {
 		return carts;
 	}
 
+	// the channel's thumbnail, once written whole
+	private static boolean saved(int djLsh, int channel) {
+		return BitmapFactory.decodeFile(ThumbnailsManager.getThumbnailpath(djLsh, channel)) != null;
+	}
+
 	private void assertThumbnailColour(int channel) {
 		Bitmap thumbnail = BitmapFactory.decodeFile(ThumbnailsManager.getThumbnailpath(Integer.valueOf(gate.getDjLsh()), channel));
 		int pixel = thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2);
@@ -77,17 +82,18 @@ public class PlayersTest {
 		}
 		ActivityController<RealPlayerActivity> one = Robolectric.buildActivity(RealPlayerActivity.class,
 				with(RealPlayerActivity.class, "RealPlayer_devices", channels(gate, 2))).setup();
-		Jobs.waitFor("channel 2's picture", () -> new File(ThumbnailsManager.getThumbnailpath(djLsh, 2)).exists());
+		Jobs.waitFor("channel 2's picture", () -> saved(djLsh, 2));
 		assertThumbnailColour(2);
 		assertEquals(View.GONE, one.get().findViewById(R.id.realplayer_detailtext1).getVisibility());
 		one.pause().stop().destroy();
 		assertEquals(0, ShadowZlvss.getStreamCount());
 
+		for (int channel = 1; channel <= 4; channel++) {
+			new File(ThumbnailsManager.getThumbnailpath(djLsh, channel)).delete();
+		}
 		ActivityController<RealPlayerActivity> four = Robolectric.buildActivity(RealPlayerActivity.class,
 				with(RealPlayerActivity.class, "RealPlayer_devices", channels(gate, 1, 2, 3, 4))).setup();
-		Jobs.waitFor("four pictures", () -> new File(ThumbnailsManager.getThumbnailpath(djLsh, 1)).exists()
-				&& new File(ThumbnailsManager.getThumbnailpath(djLsh, 3)).exists()
-				&& new File(ThumbnailsManager.getThumbnailpath(djLsh, 4)).exists());
+		Jobs.waitFor("four pictures", () -> saved(djLsh, 1) && saved(djLsh, 2) && saved(djLsh, 3) && saved(djLsh, 4));
 		for (int channel = 1; channel <= 4; channel++) {
 			assertThumbnailColour(channel);
 		}

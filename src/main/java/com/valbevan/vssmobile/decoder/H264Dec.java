@@ -15,31 +15,35 @@ public class H264Dec {
 	private static final int MAX_HEIGHT = 1088;
 
 	private static final Map<Long, H264Decoder> decoders = new HashMap<Long, H264Decoder>();
+	private static final Map<Long, byte[][]> buffers = new HashMap<Long, byte[][]>();
 	private static long nextHandle = 1;
 
 	public synchronized static long InitDecoder() {
 		long handle = nextHandle++;
 		decoders.put(handle, new H264Decoder());
+		buffers.put(handle, Picture.create(MAX_WIDTH, MAX_HEIGHT, ColorSpace.YUV420J).getData());
 		return handle;
 	}
 
 	public synchronized static void UninitDecoder(long handle) {
 		decoders.remove(handle);
+		buffers.remove(handle);
 	}
 
 	// Decodes one frame into image (RGB565); out[2] and out[3] get its width and height.
 	// Returns the size of the picture in bytes, 0 when no picture came out.
 	public static int DecoderNal(long handle, byte[] data, int len, int[] out, byte[] image) {
 		H264Decoder decoder;
+		byte[][] buffer;
 		synchronized (H264Dec.class) {
 			decoder = decoders.get(handle);
+			buffer = buffers.get(handle);
 		}
 		if (decoder == null || data == null || len <= 0) {
 			return 0;
 		}
 		Picture picture;
 		try {
-			byte[][] buffer = Picture.create(MAX_WIDTH, MAX_HEIGHT, ColorSpace.YUV420J).getData();
 			picture = decoder.decodeFrame(ByteBuffer.wrap(data, 0, len), buffer);
 		} catch (RuntimeException e) {
 			return 0;

@@ -39,7 +39,7 @@ public class ShadowZlvss {
 	public static final int FRAME_MS = 100;
 	// colour of each channel's picture (channel 1 first), RGB
 	public static final int[] CHANNEL_COLORS = { 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff, 0xffffff, 0x808080 };
-	public static final String P2P_SERVER = "p2p.vss.test";
+	static String p2pServer = "";
 
 	static final List<Device> devices = new ArrayList<Device>();
 	static final List<Integer> remoteKeys = new ArrayList<Integer>();
@@ -82,6 +82,7 @@ public class ShadowZlvss {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				String[] f = line.trim().split("\\s+");
+				if (f[0].equals("p2pserver")) p2pServer = f[1];
 				if (f.length < 6 || f[0].startsWith("#")) continue;
 				Device device = new Device();
 				device.type = f[0];
@@ -174,7 +175,7 @@ public class ShadowZlvss {
 
 	@Implementation
 	protected String getP2PServerIPAddr() {
-		return P2P_SERVER;
+		return p2pServer;
 	}
 
 	@Implementation

@@ -167,7 +167,14 @@ public class HomeTest {
 		Jobs.waitFor("the unknown device", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Network connection failed", alertMessage());
 
-		add.findViewById(R.id.home_adddevice_p2ptodomain).performClick();
+		add.findViewById(R.id.home_adddevice_p2ptoip).performClick();
+		type(add, R.id.home_adddevice_ip_devname, "shed");
+		type(add, R.id.home_adddevice_ip_ipaddr, "127.0.0.1");
+		type(add, R.id.home_adddevice_ip_port, "34567");
+		ok.performClick();
+		assertEquals("A device with this address already exists", ShadowToast.getTextOfLatestToast());
+
+		add.findViewById(R.id.home_adddevice_iptodomain).performClick();
 		type(add, R.id.home_adddevice_domain_devname, "shop");
 		type(add, R.id.home_adddevice_domain_domain, "dvr.vss.test");
 		type(add, R.id.home_adddevice_domain_port, "34567");

@@ -88,6 +88,8 @@ public class PlaybackTest {
 				.getVideoTrack().getMeta().getTotalFrames();
 		assertTrue("frames recorded: " + frames, frames >= 5);
 
+		player.findViewById(R.id.backview_control_slow).performClick();
+		player.findViewById(R.id.backview_control_fast).performClick();
 		player.findViewById(R.id.backview_control_fast).performClick();
 		seekBar.setProgress(80);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);

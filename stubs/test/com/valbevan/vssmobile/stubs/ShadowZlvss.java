@@ -386,7 +386,7 @@ public class ShadowZlvss {
 	protected int deviceSetting_searchSystemAttributeFromDevice_devID(int devID) {
 		Device device = byID(devID);
 		if (device == null || !device.loggedIn || configListener == null) return -11;
-		configListener.devConfig_didReceivedDeviceVersion(devID, "1.6.0000.N".getBytes());
+		configListener.devConfig_didReceivedDeviceVersion(devID, (device.zero ? "1.6.0000.4" : "1.6.0000.1").getBytes());
 		configListener.devConfig_didReceivedBuildDate(devID, "2014-6-20".getBytes());
 		return 1;
 	}

@@ -143,7 +143,7 @@ public class HomeTest {
 
 		type(add, R.id.home_adddevice_p2p_devname, "door");
 		ok.performClick();
-		assertEquals("Please fill in the device name and address", ShadowToast.getTextOfLatestToast());
+		assertEquals("Please fill in or choose everything required", ShadowToast.getTextOfLatestToast());
 		type(add, R.id.home_adddevice_p2p_devname, "gate");
 		type(add, R.id.home_adddevice_p2p_devuuid, "FFFF0000");
 		ok.performClick();

@@ -44,7 +44,7 @@ public class PlaybackTest {
 		main.findViewById(R.id.main_tab_layout02).performClick();
 
 		main.findViewById(R.id.playback_search_btn_text).performClick();
-		assertEquals("Please fill in the device name and address", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Please fill in or choose everything required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		((Spinner) main.findViewById(R.id.playback_search_device_spinner)).setSelection(1);
 		Jobs.waitFor("the device", () -> true);

@@ -85,6 +85,8 @@ public class PlayersTest {
 		Jobs.waitFor("channel 2's picture", () -> saved(djLsh, 2));
 		assertThumbnailColour(2);
 		assertEquals(View.GONE, one.get().findViewById(R.id.realplayer_detailtext1).getVisibility());
+		View cell = one.get().findViewById(R.id.realplayer_surface1);
+		assertTrue("the cell has room on screen", cell.getHeight() > 0 && cell.getBottom() <= one.get().getWindow().getDecorView().getHeight());
 		one.pause().stop().destroy();
 		assertEquals(0, ShadowZlvss.getStreamCount());
 
@@ -129,6 +131,18 @@ public class PlayersTest {
 		assertEquals(Arrays.asList("4/0", "1/0", "1/1"), ShadowZlvss.getZeroRequests());
 		zero.findViewById(R.id.navigation_zeroplayer).findViewWithTag(1).performClick();
 		assertEquals(0, ShadowZlvss.getStreamCount());
+	}
+
+	@Test
+	public void zeroChannelViewOfADeviceWithoutOneSaysSo() throws Exception {
+		DeviceInfo yard = DeviceInfoDBManager.getItemByName("yard");
+		ZeroPlayerActivity zero = Robolectric.buildActivity(ZeroPlayerActivity.class,
+				with(ZeroPlayerActivity.class, "ZeroDeviceInfo", yard)).setup().get();
+		final TextView detail = (TextView) zero.findViewById(R.id.zeroplayer_detailtext);
+		Jobs.waitFor("the answer", () -> detail.getText().toString().equals("The device has no zero channel"));
+		assertEquals(false, zero.findViewById(R.id.zeroview_control_4).isEnabled());
+		assertEquals(View.GONE, zero.findViewById(R.id.zeroplayer_progress).getVisibility());
+		assertTrue(ShadowZlvss.getZeroRequests().isEmpty());
 	}
 
 	@Test

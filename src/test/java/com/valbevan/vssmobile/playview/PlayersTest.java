@@ -86,7 +86,9 @@ public class PlayersTest {
 		assertThumbnailColour(2);
 		assertEquals(View.GONE, one.get().findViewById(R.id.realplayer_detailtext1).getVisibility());
 		View cell = one.get().findViewById(R.id.realplayer_surface1);
-		assertTrue("the cell has room on screen", cell.getHeight() > 0 && cell.getBottom() <= one.get().getWindow().getDecorView().getHeight());
+		int[] at = new int[2];
+		cell.getLocationInWindow(at);
+		assertTrue("the cell has room on screen", cell.getHeight() > 0 && at[1] + cell.getHeight() <= one.get().getWindow().getDecorView().getHeight());
 		one.pause().stop().destroy();
 		assertEquals(0, ShadowZlvss.getStreamCount());
 

@@ -198,6 +198,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 		super.onResume();
 		inBackGround = false;
 		msgList = mdb.queryMsg();
+		lvMsg.setAdapter(new MessageAdapter(msgList, getApplicationContext()));
 		if (msgList.size() != 0 && !isAdded) {
 			wm.addView(btnMessage, params);
 			isAdded = true;

@@ -157,6 +157,16 @@ public class MyUINavigationBar extends RelativeLayout{
 	public void setStrBtnRight(String strBtnRight) {
 		this.m_strBtnRight = strBtnRight;
 		this.m_btnRight.setText(strBtnRight);
+		if (this.m_btnRight.getLayoutParams().width == 0) {
+			// created without a text: the button gets the room and look of one made with it
+			LayoutParams lpRight = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			lpRight.setMargins(0, 0, 10, 0);
+			lpRight.addRule(CENTER_IN_PARENT, TRUE);
+			lpRight.addRule(ALIGN_PARENT_RIGHT, TRUE);
+			this.m_btnRight.setLayoutParams(lpRight);
+			this.m_btnRight.setTextSize(BTNTEXTSIZE);
+			this.m_btnRight.setVisibility(View.VISIBLE);
+		}
 	}
 
 	public String getStrTitle() {
@@ -174,6 +184,7 @@ public class MyUINavigationBar extends RelativeLayout{
 
 	public void setLeft_drawable(int left_drawable) {
 		this.m_leftDrawable = left_drawable;
+		this.m_ivLeft.setImageResource(left_drawable);
 	}
 
 	public int getRight_drawable() {
@@ -182,6 +193,7 @@ public class MyUINavigationBar extends RelativeLayout{
 
 	public void setRight_drawable(int right_drawable) {
 		this.m_rightDrawable = right_drawable;
+		this.m_btnRight.setBackgroundResource(right_drawable);
 	}
 	
 	

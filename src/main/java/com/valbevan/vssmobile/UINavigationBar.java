@@ -160,6 +160,15 @@ public class UINavigationBar extends RelativeLayout{
 	public void setStrBtnLeft(String strBtnLeft) {
 		this.m_strBtnLeft = strBtnLeft;
 		this.m_btnLeft.setText(strBtnLeft);
+		if (this.m_btnLeft.getLayoutParams().width == 0) {
+			// created without a text: the button gets the room and look of one made with it
+			LayoutParams lpLeft = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			lpLeft.setMargins(10, 10, 10, 0);
+			lpLeft.addRule(RelativeLayout.CENTER_IN_PARENT);
+			lpLeft.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			this.m_btnLeft.setLayoutParams(lpLeft);
+			this.m_btnLeft.setTextSize(BTNTEXTSIZE);
+		}
 	}
 
 	public String getStrBtnRight() {
@@ -169,6 +178,16 @@ public class UINavigationBar extends RelativeLayout{
 	public void setStrBtnRight(String strBtnRight) {
 		this.m_strBtnRight = strBtnRight;
 		this.m_btnRight.setText(strBtnRight);
+		if (this.m_btnRight.getLayoutParams().width == 0) {
+			// created without a text: the button gets the room and look of one made with it
+			LayoutParams lpRight = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			lpRight.setMargins(0, 0, 10, 0);
+			lpRight.addRule(CENTER_IN_PARENT, TRUE);
+			lpRight.addRule(ALIGN_PARENT_RIGHT, TRUE);
+			this.m_btnRight.setLayoutParams(lpRight);
+			this.m_btnRight.setTextSize(BTNTEXTSIZE);
+			this.m_btnRight.setVisibility(View.VISIBLE);
+		}
 	}
 
 	public String getStrTitle() {
@@ -186,6 +205,7 @@ public class UINavigationBar extends RelativeLayout{
 
 	public void setLeft_drawable(int left_drawable) {
 		this.m_leftDrawable = left_drawable;
+		this.m_btnLeft.setBackgroundResource(left_drawable);
 	}
 
 	public int getRight_drawable() {
@@ -194,6 +214,7 @@ public class UINavigationBar extends RelativeLayout{
 
 	public void setRight_drawable(int right_drawable) {
 		this.m_rightDrawable = right_drawable;
+		this.m_btnRight.setBackgroundResource(right_drawable);
 	}
 	
 	

@@ -1,7 +1,8 @@
 // Stand-in for the DVR/camera SDK (libZlvss, native; a device can't be had here): a Robolectric shadow
 // of Zlvss that simulates the devices listed in stubs/data/devices.txt. It keeps their login and
 // connection state, answers searches and settings through the listeners, and streams H.264 frames
-// (a plain picture in one colour a channel, encoded with jcodec) from its own threads until stopped.
+// (a plain picture of the device's size in one colour a channel, encoded with jcodec) from its own
+// threads until stopped.
 // A recording plays through in 100 frames at normal speed.
 package com.valbevan.vssmobile.stubs;
 
@@ -46,13 +47,13 @@ public class ShadowZlvss {
 	static final List<String> zeroRequests = new ArrayList<String>();
 	private static final Map<Integer, DeviceInfo> logins = new HashMap<Integer, DeviceInfo>();
 	private static int nextDevID = 1;
-	private static final Map<Integer, byte[]> frames = new HashMap<Integer, byte[]>();
+	private static final Map<String, byte[]> frames = new HashMap<String, byte[]>();
 	private static DevManagerListener managerListener;
 	private static DevConfigListener configListener;
 
 	static class Device {
 		String type, address, user, password;
-		int channels;
+		int channels, width, height;
 		boolean zero;
 		List<Date[]> recordings = new ArrayList<Date[]>();
 		int devID = 0;
@@ -83,7 +84,7 @@ public class ShadowZlvss {
 			while ((line = reader.readLine()) != null) {
 				String[] f = line.trim().split("\\s+");
 				if (f[0].equals("p2pserver")) p2pServer = f[1];
-				if (f.length < 6 || f[0].startsWith("#")) continue;
+				if (f.length < 7 || f[0].startsWith("#")) continue;
 				Device device = new Device();
 				device.type = f[0];
 				device.address = f[1];
@@ -91,9 +92,11 @@ public class ShadowZlvss {
 				device.password = f[3];
 				device.channels = Integer.parseInt(f[4]);
 				device.zero = f[5].equals("yes");
+				device.width = Integer.parseInt(f[6].split("x")[0]);
+				device.height = Integer.parseInt(f[6].split("x")[1]);
 				device.videoConnected = new boolean[device.channels + 1];
-				if (f.length > 6) {
-					for (String range : f[6].split(",")) {
+				if (f.length > 7) {
+					for (String range : f[7].split(",")) {
 						String[] times = range.split("/");
 						device.recordings.add(new Date[] { format.parse(times[0]), format.parse(times[1]) });
 					}
@@ -171,6 +174,11 @@ public class ShadowZlvss {
 	@Implementation
 	protected void setDevConfigListener(DevConfigListener callback) {
 		configListener = callback;
+	}
+
+	@Implementation
+	protected void clearDevConfigListener() {
+		configListener = null;
 	}
 
 	@Implementation
@@ -315,12 +323,12 @@ public class ShadowZlvss {
 		if (channel < 1 || channel > device.channels) return -21;
 		Stream old = device.streams.get(channel);
 		if (old != null) old.stopped = true;
-		Stream stream = new Stream(channel) {
+		Stream stream = new Stream(channel, device) {
 			@Override
 			void send(byte[] frame) {
 				DevManagerListener listener = managerListener;
 				if (listener != null) {
-					listener.devManager_didReceivedVideoData(devID, channel, frame, frame.length, WIDTH, HEIGHT, 1, 0, 0, 0);
+					listener.devManager_didReceivedVideoData(devID, channel, frame, frame.length, device.width, device.height, 1, 0, 0, 0);
 				}
 			}
 		};
@@ -533,7 +541,7 @@ public class ShadowZlvss {
 	// recordings and zero-channel video come through devManager_didReceivedVideoFileData
 	private void startFileStream(final Device device, final int devID, int channel, double position, final boolean isFile) {
 		stopFileStream(device);
-		Stream stream = new Stream(channel) {
+		Stream stream = new Stream(channel, device) {
 			@Override
 			void send(byte[] frame) {
 				DevManagerListener listener = managerListener;
@@ -545,9 +553,9 @@ public class ShadowZlvss {
 					}
 				}
 				if (listener != null) {
-					listener.devManager_didReceivedVideoFileData(devID, frame, frame.length, WIDTH, HEIGHT, isFile ? this.position : 0);
+					listener.devManager_didReceivedVideoFileData(devID, frame, frame.length, device.width, device.height, isFile ? this.position : 0);
 					if (device.recording) {
-						listener.devManager_didReceivedRecordData(devID, channel, frame, frame.length, WIDTH, HEIGHT, 1000 / FRAME_MS);
+						listener.devManager_didReceivedRecordData(devID, channel, frame, frame.length, device.width, device.height, 1000 / FRAME_MS);
 					}
 				}
 			}
@@ -580,23 +588,28 @@ public class ShadowZlvss {
 	}
 
 	// One H.264 IDR frame (SPS, PPS, slice) of a WIDTH x HEIGHT picture in one colour
-	public static synchronized byte[] frameOf(int rgb) {
-		byte[] frame = frames.get(rgb);
+	public static byte[] frameOf(int rgb) {
+		return frameOf(rgb, WIDTH, HEIGHT);
+	}
+
+	static synchronized byte[] frameOf(int rgb, int width, int height) {
+		String key = rgb + "/" + width + "x" + height;
+		byte[] frame = frames.get(key);
 		if (frame == null) {
-			Picture picture = Picture.create(WIDTH, HEIGHT, ColorSpace.RGB);
+			Picture picture = Picture.create(width, height, ColorSpace.RGB);
 			byte[] pixels = picture.getPlaneData(0);
 			for (int i = 0; i < pixels.length; i += 3) {
 				pixels[i] = (byte) (((rgb >> 16) & 0xff) - 128);
 				pixels[i + 1] = (byte) (((rgb >> 8) & 0xff) - 128);
 				pixels[i + 2] = (byte) ((rgb & 0xff) - 128);
 			}
-			Picture yuv = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420J);
+			Picture yuv = Picture.create(width, height, ColorSpace.YUV420J);
 			ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420J).transform(picture, yuv);
 			H264Encoder encoder = H264Encoder.createH264Encoder();
 			ByteBuffer out = encoder.encodeIDRFrame(yuv, ByteBuffer.allocate(encoder.estimateBufferSize(yuv)));
 			frame = new byte[out.remaining()];
 			out.get(frame);
-			frames.put(rgb, frame);
+			frames.put(key, frame);
 		}
 		return frame;
 	}
@@ -604,11 +617,13 @@ public class ShadowZlvss {
 	// A stream of one channel's frames, every FRAME_MS, until stopped
 	abstract static class Stream extends Thread {
 		final int channel;
+		final Device device;
 		volatile boolean stopped = false, paused = false;
 		volatile double speed = 1, position = 0;
 
-		Stream(int channel) {
+		Stream(int channel, Device device) {
 			this.channel = channel;
+			this.device = device;
 			setDaemon(true);
 		}
 
@@ -616,7 +631,7 @@ public class ShadowZlvss {
 
 		@Override
 		public void run() {
-			byte[] frame = frameOf(CHANNEL_COLORS[(channel - 1) % CHANNEL_COLORS.length]);
+			byte[] frame = frameOf(CHANNEL_COLORS[(channel - 1) % CHANNEL_COLORS.length], device.width, device.height);
 			while (!stopped) {
 				if (!paused) send(frame);
 				try {

@@ -177,7 +177,6 @@ public class EventAdapter extends BaseAdapter {
 			case R.id.delete_message_item_layout:
 				final String devicesn = tag.get("devicesn");
 				final String alarmtime = tag.get("alarmtime");
-				final int position = Integer.valueOf(tag.get("position"));
 				new AsyncTask<Void, Void, Void>() {
 
 					@Override
@@ -189,7 +188,12 @@ public class EventAdapter extends BaseAdapter {
 					@Override
 					protected void onPostExecute(Void result) {
 						Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-						listMap.remove(position);
+						for (int i = 0; i < listMap.size(); i++) {
+							if (devicesn.equals(listMap.get(i).get("devicesn")) && alarmtime.equals(listMap.get(i).get("alarmtime"))) {
+								listMap.remove(i);
+								break;
+							}
+						}
 						notifyDataSetChanged();
 					}
 					

@@ -42,7 +42,6 @@ public class MyEventAdapter extends BaseAdapter {
 			case R.id.delete_message_item_layout:
 				final String devicesn = tag.get("devicesn");
 				final String alarmtime = tag.get("alarmtime");
-				final int position = Integer.valueOf(tag.get("position"));
 					final String pic_local = tag.get("pic_local");
 					new AsyncTask<Void, Void, Void>(){
 						@Override
@@ -54,8 +53,11 @@ public class MyEventAdapter extends BaseAdapter {
 						protected void onPostExecute(Void result) {
 							Toast.makeText(context, "删除成功",
 									Toast.LENGTH_SHORT).show();
-							if(listEvent.size()>position){
-								listEvent.remove(position);
+							for(int i=0;i<listEvent.size();i++){
+								if(devicesn.equals(listEvent.get(i).getDevicesn())&&alarmtime.equals(listEvent.get(i).getAlarmtime())){
+									listEvent.remove(i);
+									break;
+								}
 							}
 							notifyDataSetChanged();
 							String path = ThumbnailsManager.getThumbnailpath(pic_local);

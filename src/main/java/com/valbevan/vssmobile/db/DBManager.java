@@ -63,15 +63,14 @@ public class DBManager {
         SQLiteDatabase database = null;
 		try {
 			if (!(new File(dbfile).exists())) {
-			    InputStream is = this.context.getResources().openRawResource(R.raw.zeno_1_2);
-			    FileOutputStream fos = new FileOutputStream(dbfile);
+			    try (InputStream is = this.context.getResources().openRawResource(R.raw.zeno_1_2);
+			         FileOutputStream fos = new FileOutputStream(dbfile)) {
 		        byte[] buffer = new byte[BUFFER_SIZE];
 		        int count = 0;
 		        while((count = is.read(buffer)) > 0) {
 		            fos.write(buffer, 0, count);
 		        }
-		        fos.close();
-		        is.close();
+			    }
 			}
 			
 			database = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
@@ -80,6 +79,7 @@ public class DBManager {
 			e.printStackTrace();
 		} catch (IOException exception) {
 			Log.i("Database", "DB_Devices IO exception");
+			new File(dbfile).delete();
 			exception.printStackTrace();
 		}
 		
@@ -91,15 +91,14 @@ public class DBManager {
         SQLiteDatabase database = null;
 		try {
 			if (!(new File(dbfile).exists())) {
-			    InputStream is = this.context.getResources().openRawResource(R.raw.zeno_favorites_1_0);
-			    FileOutputStream fos = new FileOutputStream(dbfile);
+			    try (InputStream is = this.context.getResources().openRawResource(R.raw.zeno_favorites_1_0);
+			         FileOutputStream fos = new FileOutputStream(dbfile)) {
 		        byte[] buffer = new byte[BUFFER_SIZE];
 		        int count = 0;
 		        while((count = is.read(buffer)) > 0) {
 		            fos.write(buffer, 0, count);
 		        }
-		        fos.close();
-		        is.close();
+			    }
 			}
 			
 			database = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
@@ -108,6 +107,7 @@ public class DBManager {
 			e.printStackTrace();
 		} catch (IOException exception) {
 			Log.e("Database", "DB_Favorite IO exception");
+			new File(dbfile).delete();
 			exception.printStackTrace();
 		}
 		
@@ -118,15 +118,14 @@ public class DBManager {
         SQLiteDatabase database = null;
 		try {
 			if (!(new File(dbfile).exists())) {
-			    InputStream is = this.context.getResources().openRawResource(R.raw.zeno_setting_1_0);
-			    FileOutputStream fos = new FileOutputStream(dbfile);
+			    try (InputStream is = this.context.getResources().openRawResource(R.raw.zeno_setting_1_0);
+			         FileOutputStream fos = new FileOutputStream(dbfile)) {
 		        byte[] buffer = new byte[BUFFER_SIZE];
 		        int count = 0;
 		        while((count = is.read(buffer)) > 0) {
 		            fos.write(buffer, 0, count);
 		        }
-		        fos.close();
-		        is.close();
+			    }
 			}
 			
 			database = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
@@ -135,6 +134,7 @@ public class DBManager {
 			e.printStackTrace();
 		} catch (IOException exception) {
 			Log.e("Database", "DB_Setting IO exception");
+			new File(dbfile).delete();
 			exception.printStackTrace();
 		}
 		
@@ -145,15 +145,14 @@ public class DBManager {
         SQLiteDatabase database = null;
 		try {
 			if (!(new File(dbfile).exists())) {
-			    InputStream is = this.context.getResources().openRawResource(R.raw.zeno_history_1_0);
-			    FileOutputStream fos = new FileOutputStream(dbfile);
+			    try (InputStream is = this.context.getResources().openRawResource(R.raw.zeno_history_1_0);
+			         FileOutputStream fos = new FileOutputStream(dbfile)) {
 		        byte[] buffer = new byte[BUFFER_SIZE];
 		        int count = 0;
 		        while((count = is.read(buffer)) > 0) {
 		            fos.write(buffer, 0, count);
 		        }
-		        fos.close();
-		        is.close();
+			    }
 			}
 			
 			database = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
@@ -162,6 +161,7 @@ public class DBManager {
 			e.printStackTrace();
 		} catch (IOException exception) {
 			Log.e("Database", "DB_History IO exception");
+			new File(dbfile).delete();
 			exception.printStackTrace();
 		}
 		
@@ -170,10 +170,10 @@ public class DBManager {
     }
     
     public void closeDatabase(){   
-    	this.m_database.close();
-    	this.m_database_favor.close();
-    	this.m_database_setting.close();
-    	this.m_database_history.close();
+    	if (this.m_database != null) this.m_database.close();
+    	if (this.m_database_favor != null) this.m_database_favor.close();
+    	if (this.m_database_setting != null) this.m_database_setting.close();
+    	if (this.m_database_history != null) this.m_database_history.close();
 
     }
 

@@ -50,6 +50,7 @@ public class LoginDBManager {
 				values.put("_id", 1);
 				sdb.insert(table, null, values);
 			}
+			cursor.close();
 		}
 		sdb.close();
 	}
@@ -66,6 +67,9 @@ public class LoginDBManager {
 		if(cursor!=null&&cursor.moveToFirst()){
 			result=new String[]{cursor.getString(cursor.getColumnIndex("p2pusername")),
 					cursor.getString(cursor.getColumnIndex("p2ppassword"))};
+		}
+		if(cursor!=null){
+			cursor.close();
 		}
 		sdb.close();
 		return result;

@@ -113,6 +113,7 @@ public class P2PDBManger {
 				listDevice.add(deviceInfo);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		sdb.close();
 		return listDevice;
 	}
@@ -129,6 +130,7 @@ public class P2PDBManger {
 		if (cursor.moveToFirst()) {
 			result = cursor.getInt(cursor.getColumnIndex("djLsh"));
 		}
+		cursor.close();
 		sdb.close();
 		return result;
 	}
@@ -176,8 +178,10 @@ public class P2PDBManger {
 			deviceInfo.setPasswd(cursor.getString(cursor.getColumnIndex("passwd")));
 			deviceInfo.setnChnNum(cursor.getString(cursor.getColumnIndex("chnNum")));
 			deviceInfo.setOnline(cursor.getString(cursor.getColumnIndex("online")));
+			cursor.close();
 			sdb.close();
 		} else {
+			cursor.close();
 			sdb.close();
 		}
 		return deviceInfo;

@@ -41,11 +41,13 @@ public class PushDBManager {
 			values.put("devicesn", devicesn);
 			values.put("isopen", isOpen);
 			sdb.insert(TABLE_NAME, null, values);
+			cursor.close();
 			sdb.close();
 		} else {
 			ContentValues values = new ContentValues();
 			values.put("isopen", isOpen);
 			sdb.update(TABLE_NAME, values, "devicesn=?", new String[] { devicesn });
+			cursor.close();
 			sdb.close();
 		}
 	}
@@ -64,6 +66,7 @@ public class PushDBManager {
 		if (cursor.moveToFirst()) {
 			result = cursor.getInt(cursor.getColumnIndex("isopen"));
 		}
+		cursor.close();
 		sdb.close();
 		return result;
 	}

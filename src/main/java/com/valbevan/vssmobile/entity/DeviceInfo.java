@@ -175,5 +175,10 @@ public class DeviceInfo implements Serializable
 		}
 		return result;
 	}
+	@Override
+	public int hashCode()
+	{
+		return djLsh == null ? 0 : djLsh.hashCode();
+	}
 	
 }

@@ -3,6 +3,7 @@ package com.valbevan.vssmobile.event;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -264,6 +265,10 @@ public class EventFragment extends Fragment{
 				}
 				lv.onRefreshComplete(getResources().getString(R.string.p2refresh_head_last_update)+TimeUtil.getCurrentTime());
 			}else{
+				if(timer1!=null){
+					timer1.cancel();
+					timer1=null;
+				}
 				Toast.makeText(getActivity(),getResources().getString(R.string.network_error_server), Toast.LENGTH_SHORT).show();
 				lv.onRefreshComplete(getResources().getString(R.string.p2refresh_head_last_update)+TimeUtil.getCurrentTime());
 			}
@@ -472,13 +477,22 @@ public class EventFragment extends Fragment{
 		}
 		
 		
-		//重置查询参数
+		//重置查询参数 (取消时恢复, 供加载更多使用)
+		final String[] lastQuery={devicesn,beginTime,endTime};
 		devicesn="";
 		beginTime="";
 		endTime="";
 		
 		final Dialog dialog = new Dialog(getActivity(),R.style.query_dialog);
 		dialog.setContentView(view);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				devicesn=lastQuery[0];
+				beginTime=lastQuery[1];
+				endTime=lastQuery[2];
+			}
+		});
 		Window win = dialog.getWindow();
 		/*
 		 * 设置弹出框的 位置
@@ -607,13 +621,13 @@ public class EventFragment extends Fragment{
 					  break;
 				  case R.id.button_cancel_query_dialog:
 					  //关闭对话框  不做响应
-					  dialog.dismiss();
+					  dialog.cancel();
 					  break;
 				  case R.id.button_confirm_query_dialog:
 					  //先校验登录状态
 					  if(Constants.token.equals("")){
 						  Toast.makeText(getActivity(), getResources().getString(R.string.sync_login_first), Toast.LENGTH_SHORT).show();
-						  dialog.dismiss();
+						  dialog.cancel();
 					  }else{
 						  //检验设备 是否为空 
 						  devicesn=Constants.devicesn;
@@ -694,6 +708,10 @@ public class EventFragment extends Fragment{
 										  footer_text.setText(getResources().getString(R.string.p2refresh_footer_nodata));
 										  footer.setVisibility(View.VISIBLE);
 										  adapter.notifyDataSetChanged();
+										  if(timer2!=null){
+											  timer2.cancel();
+											  timer2=null;
+										  }
 										  Toast.makeText(getActivity(),getResources().getString(R.string.network_error_server), Toast.LENGTH_SHORT).show();
 										  lv.onRefreshComplete(getResources().getString(R.string.p2refresh_head_last_update)+TimeUtil.getCurrentTime());
 									  }

@@ -95,7 +95,6 @@ public class FavoriteLayout extends FrameLayout {
 	
 	public void reloadFavorListView() {
 		m_devicesList = new ArrayList<DeviceInfo>();
-		m_devCartsList = new ArrayList<DevCart>();
 		
 		// 检查收藏夹中的设备是否在设备列表中，若不在就把收藏夹中的设备删除
 		List<FavorChnListInfo> favorChnListInfosList = FavoriteDBManager.getChnListFromFavoriteGroup(1);

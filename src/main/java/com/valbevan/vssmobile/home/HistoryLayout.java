@@ -80,7 +80,6 @@ public class HistoryLayout extends FrameLayout {
 	
 	// 重新加载控件内容
 	public void reloadHistoryLayout() {
-		m_devCartsList = new ArrayList<DevCart>();
 		List<HistoryInfo> list = HistoryInfoDBManager.getHistoryListByTimeDesc();
 		
 		// 避免点击标签后操作 在检测此设备是否已经删除 

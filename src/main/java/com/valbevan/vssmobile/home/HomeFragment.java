@@ -227,12 +227,14 @@ public class HomeFragment extends Fragment{
 					showNetStateHandler.sendEmptyMessage(1);
 				} else {
 					// wifi环境
-					NetworkInfo.State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+					NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+					NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 					if (wifi == NetworkInfo.State.CONNECTED) {
 						showNetStateHandler.sendEmptyMessage(2);
 					} else {
 						// 移动网络环境
-						NetworkInfo.State mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+						NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+						NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 						if (mobile == NetworkInfo.State.CONNECTED) {
 							showNetStateHandler.sendEmptyMessage(3);
 						}

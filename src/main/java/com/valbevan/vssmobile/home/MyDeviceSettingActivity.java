@@ -128,10 +128,10 @@ public class MyDeviceSettingActivity extends Activity implements DevConfigListen
 	
 	private Handler cloudHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			if(LocalCloudStorage[0]==1)localSwitch.setChecked(true);	
-			if(MetionCloudStorage[0]==1)detectionSwitch.setChecked(true);
-			if(LostCloudStorage[0]==1)loseSwitch.setChecked(true);
-			if(OcclusionCloudStorage[0]==1)coverSwitch.setChecked(true);
+			localSwitch.setChecked(LocalCloudStorage[channel_index_2]==1);
+			detectionSwitch.setChecked(MetionCloudStorage[channel_index_2]==1);
+			loseSwitch.setChecked(LostCloudStorage[channel_index_2]==1);
+			coverSwitch.setChecked(OcclusionCloudStorage[channel_index_2]==1);
 		};
 	};
 	
@@ -173,8 +173,10 @@ public class MyDeviceSettingActivity extends Activity implements DevConfigListen
 								}
 							}.start();
 						}
-						else
+						else {
+							pushUpdate = 1;
 							isFinished[1] = true;
+						}
 						
 						//云存储
 						new Thread(){
@@ -264,6 +266,8 @@ public class MyDeviceSettingActivity extends Activity implements DevConfigListen
 		zlvss.setDevConfigListener(this);
 		isFinished = new boolean[5];
 		isAudioOpened = new boolean[32];
+		MainAudioEnable = new byte[32];
+		AssiAudioEnable = new byte[32];
 		MetionCloudStorage = new byte[32];
 		LostCloudStorage = new byte[32];
 		OcclusionCloudStorage = new byte[32];
@@ -399,6 +403,12 @@ public class MyDeviceSettingActivity extends Activity implements DevConfigListen
 
 
 	@Override
+	protected void onDestroy() {
+		zlvss.clearDevConfigListener();
+		super.onDestroy();
+	}
+
+	@Override
 	public void devConfig_didReceivedDeviceVersion(int devID, byte[] version) {
 		
 	}
@@ -442,7 +452,7 @@ public class MyDeviceSettingActivity extends Activity implements DevConfigListen
 			if(MainAudioEnable[i] == 1&&AssiAudioEnable[i]==1)
 				isAudioOpened[i] = true;
 		}
-		if(isAudioOpened[0])
+		if(isAudioOpened[channel_index_1])
 			audioenabaleHandler.sendEmptyMessage(1);
 		else
 			audioenabaleHandler.sendEmptyMessage(0);

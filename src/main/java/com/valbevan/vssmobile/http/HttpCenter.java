@@ -52,32 +52,36 @@ public class HttpCenter {
 	}
 
 	private static String post(String method, String body) {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(getServerUrl() + method).openConnection();
+			connection = (HttpURLConnection) new URL(getServerUrl() + method).openConnection();
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return "";
 			}
-			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				reply.write(buffer, 0, count);
+			try (InputStream in = connection.getInputStream()) {
+				byte[] buffer = new byte[4096];
+				int count;
+				while ((count = in.read(buffer)) > 0) {
+					reply.write(buffer, 0, count);
+				}
 			}
-			in.close();
-			connection.disconnect();
 			return reply.toString("UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 

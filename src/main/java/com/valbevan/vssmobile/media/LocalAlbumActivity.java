@@ -123,6 +123,9 @@ public class LocalAlbumActivity extends Activity {
 				Bitmap bmp = BitmapFactory.decodeFile(path);
 				view.setImageBitmap(bmp);
 			}
+			if (view == null) {
+				view = new ImageView(context);
+			}
 			return view;
 		}
     }
@@ -170,6 +173,9 @@ public class LocalAlbumActivity extends Activity {
 				view.setPadding(8, 8, 8, 8);
 				Bitmap bmp = BitmapFactory.decodeFile(path);
 				view.setImageBitmap(bmp);
+			}
+			if (view == null) {
+				view = new ImageView(context);
 			}
 			return view;
 		}
@@ -303,11 +309,11 @@ public class LocalAlbumActivity extends Activity {
 					String url=MediaStore.Images.Media.insertImage(LocalAlbumActivity.this.getContentResolver(), bitmap, "", "");
 					if(url!=null){
 						Intent scanner=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						Uri uri=Uri.fromFile(new File(url));
+						Uri uri=Uri.parse(url);
 						scanner.setData(uri);
 						LocalAlbumActivity.this.sendBroadcast(scanner);
+						Toast.makeText(LocalAlbumActivity.this, R.string.alertMsg48, Toast.LENGTH_SHORT).show();
 					}
-					Toast.makeText(LocalAlbumActivity.this, R.string.alertMsg48, Toast.LENGTH_SHORT).show();
 				}
 				
 				break;

@@ -162,7 +162,7 @@ public class LocalVideosActivity extends Activity {
 			});
 			alert.show();
 			
-    		return false;
+    		return true;
     	}
     }
 }

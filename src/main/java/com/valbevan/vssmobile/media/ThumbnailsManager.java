@@ -56,15 +56,13 @@ public class ThumbnailsManager{
             e.printStackTrace();
         }
         if (!fileBitmap.exists()) {
-            fileBitmap.mkdirs();
+            fileBitmap.getParentFile().mkdirs();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(fileBitmap);
+        try (FileOutputStream fos = new FileOutputStream(fileBitmap)) {
             if(fos != null)
             {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
-                fos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -84,15 +82,13 @@ public class ThumbnailsManager{
             e.printStackTrace();
         }
         if (!fileBitmap.exists()) {
-            fileBitmap.mkdirs();
+            fileBitmap.getParentFile().mkdirs();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(fileBitmap);
+        try (FileOutputStream fos = new FileOutputStream(fileBitmap)) {
             if(fos != null)
             {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
-                fos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

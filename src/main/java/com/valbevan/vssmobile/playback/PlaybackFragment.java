@@ -75,7 +75,7 @@ public class PlaybackFragment extends Fragment implements DevManagerListener{
 
     private int m_login_state = 0;
     private int m_search_state = 0;
-    private boolean m_isRevFile = false;
+    private volatile boolean m_isRevFile = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

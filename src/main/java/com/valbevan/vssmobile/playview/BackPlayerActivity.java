@@ -38,7 +38,6 @@ import com.valbevan.vssmobile.libzlvss.Zlvss;
 import com.valbevan.vssmobile.media.MediaManager;
 import com.valbevan.vssviewer.R;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.locks.Lock;
@@ -192,7 +191,10 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
             int chnNum = m_devCart.getChannelNum();
             m_zlvss.playback_stopVideoFile_devID(m_devID, chnNum);
             
+            m_decoderLock.lock();
             H264Dec.UninitDecoder(m_decoder);
+            m_decoder = -1;
+            m_decoderLock.unlock();
             this.finish();
         }
     }
@@ -233,7 +235,7 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
                     String path= MediaStore.Images.Media.insertImage(getContentResolver(),bitmap,"","");
                     if(path!=null){
                     Intent intent =new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri uri = Uri.fromFile(new File(path));
+                    Uri uri = Uri.parse(path);
                     intent.setData(uri);
                     sendBroadcast(intent);
                     }
@@ -310,7 +312,7 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
                 showDetailText(R.string.playerview_detailtext_P2PError);
             }else if (state == -2 || state == -3) {
                 showDetailText(R.string.playerview_detailtext_chnFailed);
-            } else if (m_status == -11) {
+            } else if (state == -11) {
                 showDetailText(R.string.playerview_detailtext_chnFailed);
             } else if (state == -12) {
                 showDetailText(R.string.playerview_detailtext_chnTimeout);
@@ -478,6 +480,9 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            if (!m_isPressSeek) {
+                return;
+            }
             double percent = (double)seekBar.getProgress();
             int chnNum = m_devCart.getChannelNum();
             m_zlvss.playback_playVideoFile_devID(m_devID, chnNum, m_dirInfo, percent/100.0);
@@ -511,11 +516,11 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
     public void devManager_didReceivedVideoFileData(int devID, byte[] data, int len, int width, int height,
             double percent) {
         int out[] = new int[4];
-        long decoder = m_decoder;
         byte[] imageData = m_imageData;
         SurfaceView playSurface = m_surface;
         //解码
         m_decoderLock.lock();
+        long decoder = m_decoder;
         int nRet = H264Dec.DecoderNal(decoder, data, len, out, imageData);
         m_decoderLock.unlock();
         

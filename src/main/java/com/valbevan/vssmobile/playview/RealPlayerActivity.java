@@ -31,7 +31,7 @@ import java.util.List;
  * 实时视频页面: live view of the 1-4 channels in "RealPlayer_devices", one cell a channel
  */
 public class RealPlayerActivity extends Activity implements DevManagerListener {
-	private static final int MAX_IMG_BUFFER_SIZE = 1280 * 792;
+	private static final int MAX_IMG_BUFFER_SIZE = 1280 * 792 * 2;
 	private static final int SHOW_STATE = 1;
 
 	Zlvss m_zlvss = Zlvss.getInstance();
@@ -85,7 +85,9 @@ public class RealPlayerActivity extends Activity implements DevManagerListener {
 		m_isExit = true;
 		for (int i = 0; i < m_devCartsList.size(); i++) {
 			m_zlvss.devmanager_stopVideoFromDevice_devID(m_devIDs[i], m_devCartsList.get(i).getChannelNum(), 0);
-			H264Dec.UninitDecoder(m_decoders[i]);
+			synchronized (this) {
+				H264Dec.UninitDecoder(m_decoders[i]);
+			}
 		}
 		super.onDestroy();
 	}

@@ -217,7 +217,7 @@ public class RemotePlayerActivity extends Activity implements DevManagerListener
     Rect m_rect = null;
     int m_status;
     int m_devID;
-    private static final int MAX_IMG_BUFFER_SIZE = 1280 * 792;
+    private static final int MAX_IMG_BUFFER_SIZE = 1280 * 792 * 2;
     byte[] m_imageData = new byte[MAX_IMG_BUFFER_SIZE];
 
     @Override

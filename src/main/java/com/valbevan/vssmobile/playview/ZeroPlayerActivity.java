@@ -78,11 +78,11 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 	int        m_curChnNum = 0;
 	int        m_viewsNum = 0;
 	
-	boolean m_isRev_devVersion;
-	boolean m_isRev_buildDate;
+	volatile boolean m_isRev_devVersion;
+	volatile boolean m_isRev_buildDate;
 	String  m_buildDate;
 	boolean m_isZeroAbility;
-	boolean m_isRev_zeroAbility;
+	volatile boolean m_isRev_zeroAbility;
 	
 	boolean m_isplay_status = false;
 	boolean m_isCanChangeChn = true;
@@ -93,7 +93,7 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 	
 	long m_decoder = -1;
 	Rect m_rect = null;
-	private static final int MAX_IMG_BUFFER_SIZE = 1013760;
+	private static final int MAX_IMG_BUFFER_SIZE = 1013760 * 2;
 	byte[] m_imageData = new byte[MAX_IMG_BUFFER_SIZE];
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -262,6 +262,7 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 			else
 			{
 				m_isplay_status = false;
+				m_isCanChangeChn = false;
 				new Thread()
 				{
 					public void run()
@@ -334,6 +335,7 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 			else
 			{
 				m_isplay_status = false;
+				m_isCanChangeChn = false;
 				new Thread()
 				{
 					public void run()
@@ -439,7 +441,7 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 				showDetailText(R.string.playerview_detailtext_chnFailed);
 			else
 			{
-				if(m_status == -11)
+				if(state == -11)
 					showDetailText(R.string.playerview_detailtext_chnFailed);
 				else if(state == -12)
 					showDetailText(R.string.playerview_detailtext_chnTimeout);
@@ -518,12 +520,26 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 		int systemResult  = m_zlvss.deviceSetting_searchSystemAttributeFromDevice_devID(m_devID);
 		int zeroResult    = m_zlvss.deviceSetting_searchDeviceAbilityFromDevice_devID(m_devID);
 		// wait until version, build date and zero-channel ability have been reported
+		int waited = 0;
 		while(true)
 		{
 			if(m_isRev_devVersion && versionResult > 0 && 
 			   m_isRev_buildDate && systemResult > 0 && 
 			   m_isRev_zeroAbility && zeroResult > 0)
 				break;
+			// a query failed, or no answer in 5 s: show it as a failed login
+			int failed = Math.min(versionResult, Math.min(systemResult, zeroResult));
+			if(failed <= 0 || ++waited > 50)
+			{
+				Message msg = new Message();
+				msg.what = SHOW_LOGINTODEVICE_STATE;
+				Bundle bundle = new Bundle();
+				bundle.putInt("state", failed < 0 ? failed : -12);
+				msg.setData(bundle);
+				controlHandler.sendMessage(msg);
+				m_isCanChangeChn = true;
+				return;
+			}
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {

@@ -89,7 +89,7 @@ public class DynamoDBManager {
   }
   
   /**
-   * Scans up to 5 items of the table; the device condition built here is not applied to the request.
+   * Scans up to 5 items of the given devices.
    * @return the scan result, or null if the request failed
    */
   public static ScanResult getList(Map<String, AttributeValue> lastKeyEvaluated,List<String> listP2P) { 
@@ -111,6 +111,7 @@ public class DynamoDBManager {
       
       ScanRequest request = new ScanRequest();
       request.withTableName(PropertyLoader.getInstance().getTableName());
+      request.setScanFilter(comparisonFilter);
       request.withLimit(5);
       request.withExclusiveStartKey(lastKeyEvaluated);
       

@@ -131,7 +131,9 @@ public class RegisterActivity extends Activity {
 				String token = (String) msg.obj;
 				Constants.token = token;
 				ldb.updateAccount(username, password);
-				LoginActivity.instance.finish();
+				if (LoginActivity.instance != null) {
+					LoginActivity.instance.finish();
+				}
 				Intent intent = new Intent(RegisterActivity.this, LogoutActivity.class);
 				intent.putExtra("tag", 1);
 				startActivity(intent);

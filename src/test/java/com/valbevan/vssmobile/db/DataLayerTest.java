@@ -1,6 +1,7 @@
 package com.valbevan.vssmobile.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valbevan.vssmobile.Jobs;
@@ -14,8 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -105,6 +109,21 @@ public class DataLayerTest {
 		list = HistoryInfoDBManager.getHistoryListByTimeDesc();
 		assertEquals(2, list.size());
 		assertEquals("2026-12-01 08:00:00", list.get(1).getTime());
+	}
+
+	@Test
+	public void pushSwitchesAreKeptAndTheirCursorsClosed() {
+		ShadowCloseGuard.reset();
+		PushDBManager push = PushDBManager.getInstance(RuntimeEnvironment.getApplication());
+		push.updatePush("A1B2C3D4", 1);
+		push.updatePush("A1B2C3D4", 0);
+		assertEquals(0, push.getPush("A1B2C3D4"));
+		assertEquals(1, push.getPush("FFFF0000"));
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			StringWriter trace = new StringWriter();
+			open.printStackTrace(new PrintWriter(trace));
+			assertFalse(trace.toString(), trace.toString().contains("PushDBManager"));
+		}
 	}
 
 	@Test

@@ -99,7 +99,10 @@ public class EventTest {
 		final View footer = main.findViewById(R.id.load_more);
 		assertEquals("Load more", ((TextView) footer).getText().toString());
 
-		// the footer loads the next five
+		// the footer loads the next five, also after a cancelled filter
+		main.findViewById(R.id.navigation_fragment_event).findViewWithTag(1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel_query_dialog).performClick();
+		Jobs.waitFor("the dialog to close", () -> true);
 		list.performItemClick((View) footer.getParent(), 6, 0);
 		Jobs.waitFor("the rest", () -> adapter.getCount() == 1 + 7 + 1);
 		assertTrue(text(adapter.getView(7, null, list), R.id.time_message_item_layout).startsWith(local(1)));

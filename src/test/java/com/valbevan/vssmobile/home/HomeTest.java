@@ -266,6 +266,7 @@ public class HomeTest {
 		ListView historyList = (ListView) history.findViewById(R.id.home_historylist_listview);
 		assertEquals(3, historyList.getAdapter().getCount());
 		historyList.performItemClick(null, 0, 0);
+		main.findViewById(R.id.home_tab_tv02).performClick();
 		history.findViewById(R.id.home_historylist_bottomlayout03).performClick();
 		assertEquals(RealPlayerActivity.class.getName(), started().getComponent().getClassName());
 		assertEquals(4, historyList.getAdapter().getCount());

@@ -1,6 +1,7 @@
 package com.valbevan.vssmobile.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -104,7 +105,7 @@ public class LocalMediaTest {
 		assertEquals(true, view.isPlaying());
 
 		AdapterView.OnItemLongClickListener longClick = list.getOnItemLongClickListener();
-		longClick.onItemLongClick(list, null, 0, 0);
+		assertTrue("the long press is taken, no click follows", longClick.onItemLongClick(list, null, 0, 0));
 		confirm();
 		assertEquals(0, MediaManager.getVideosList().size());
 		assertEquals(0, list.getAdapter().getCount());

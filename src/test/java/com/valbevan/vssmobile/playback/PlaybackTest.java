@@ -72,6 +72,12 @@ public class PlaybackTest {
 
 		player.findViewById(R.id.backview_control_record).performClick();
 		Thread.sleep(10 * ShadowZlvss.FRAME_MS);
+		// no seeking while recording
+		seekBar.setProgress(90);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+		assertEquals("Cannot seek while recording", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		Jobs.waitFor("the recording's place", () -> seekBar.getProgress() < 50);
 		player.findViewById(R.id.backview_control_pause).performClick();
 		Thread.sleep(3 * ShadowZlvss.FRAME_MS);
 		Jobs.waitFor("the pause", () -> true);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.valbevan.vssmobile.Jobs;
 import com.valbevan.vssmobile.VssTestRunner;
+import com.valbevan.vssmobile.common.Common;
 import com.valbevan.vssmobile.common.SwitchButton;
 import com.valbevan.vssmobile.db.DeviceInfoDBManager;
 import com.valbevan.vssmobile.entity.DevCart;
@@ -92,9 +93,10 @@ public class PlayersTest {
 		one.pause().stop().destroy();
 		assertEquals(0, ShadowZlvss.getStreamCount());
 
-		for (int channel = 1; channel <= 4; channel++) {
-			new File(ThumbnailsManager.getThumbnailpath(djLsh, channel)).delete();
-		}
+		// the thumbnails folder was cleared away meanwhile
+		File folder = new File(ThumbnailsManager.getThumbnailpath(djLsh, 1)).getParentFile();
+		for (File file : folder.listFiles()) file.delete();
+		folder.delete();
 		ActivityController<RealPlayerActivity> four = Robolectric.buildActivity(RealPlayerActivity.class,
 				with(RealPlayerActivity.class, "RealPlayer_devices", channels(gate, 1, 2, 3, 4))).setup();
 		Jobs.waitFor("four pictures", () -> saved(djLsh, 1) && saved(djLsh, 2) && saved(djLsh, 3) && saved(djLsh, 4));
@@ -104,6 +106,18 @@ public class PlayersTest {
 		assertEquals(4, ShadowZlvss.getStreamCount());
 		four.pause().stop().destroy();
 		assertEquals(0, ShadowZlvss.getStreamCount());
+	}
+
+	@Test
+	public void liveViewOfA720pChannel() throws Exception {
+		final int djLsh = Integer.valueOf(Jobs.saveDevice("hall", "HD720P00", null, "admin", "admin", 1).getDjLsh());
+		new File(ThumbnailsManager.getThumbnailpath(djLsh, 1)).delete();
+		Common.getInstance().getDevicesListLayout().pullToRefreshListView();
+		Jobs.waitFor("the device online", () -> "1".equals(DeviceInfoDBManager.getItem(djLsh).getOnline()));
+		Robolectric.buildActivity(RealPlayerActivity.class,
+				with(RealPlayerActivity.class, "RealPlayer_devices", channels(DeviceInfoDBManager.getItem(djLsh), 1))).setup();
+		Jobs.waitFor("the 720p picture", () -> saved(djLsh, 1));
+		assertEquals(1280, BitmapFactory.decodeFile(ThumbnailsManager.getThumbnailpath(djLsh, 1)).getWidth());
 	}
 
 	@Test
@@ -148,6 +162,16 @@ public class PlayersTest {
 	}
 
 	@Test
+	public void zeroChannelViewOfADeviceThatIsNoLongerLoggedInStops() throws Exception {
+		ShadowZlvss.reset();
+		ZeroPlayerActivity zero = Robolectric.buildActivity(ZeroPlayerActivity.class,
+				with(ZeroPlayerActivity.class, "ZeroDeviceInfo", gate)).setup().get();
+		final TextView detail = (TextView) zero.findViewById(R.id.zeroplayer_detailtext);
+		Jobs.waitFor("the failure", () -> detail.getText().toString().equals("Login failed"));
+		assertEquals(View.VISIBLE, zero.findViewById(R.id.zeroplayer_refresh).getVisibility());
+	}
+
+	@Test
 	public void remoteControlSendsKeysWhileThePicturePlays() throws Exception {
 		final RemotePlayerActivity remote = Robolectric.buildActivity(RemotePlayerActivity.class,
 				with(RemotePlayerActivity.class, "RemoteDeviceInfo", gate)).setup().get();
@@ -179,5 +203,23 @@ public class PlayersTest {
 		Jobs.waitFor("the settings", () -> "Settings read".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(((SwitchButton) again.findViewById(R.id.switchbutton_push_activity_devicesetting)).isChecked());
 		assertTrue(((SwitchButton) again.findViewById(R.id.switchbutton_detection_activity_devicesetting)).isChecked());
+
+		// a device without push: the rest is saved
+		ShadowToast.reset();
+		MyDeviceSettingActivity yard = Robolectric.buildActivity(MyDeviceSettingActivity.class,
+				with(MyDeviceSettingActivity.class, "SettingDeviceInfo", DeviceInfoDBManager.getItemByName("yard"))).setup().get();
+		Jobs.waitFor("the settings", () -> "Settings read".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(false, yard.findViewById(R.id.switchbutton_push_activity_devicesetting).isEnabled());
+		yard.findViewById(R.id.navigation_activity_devicesetting).findViewWithTag(2).performClick();
+		Jobs.waitFor("the save", () -> "Settings saved".equals(ShadowToast.getTextOfLatestToast()));
+
+		// a device that no longer answers: the switches still work, the save fails
+		ShadowZlvss.reset();
+		MyDeviceSettingActivity gone = Robolectric.buildActivity(MyDeviceSettingActivity.class,
+				with(MyDeviceSettingActivity.class, "SettingDeviceInfo", gate)).setup().get();
+		Jobs.waitFor("the failure", () -> "Reading the settings failed".equals(ShadowToast.getTextOfLatestToast()));
+		((SwitchButton) gone.findViewById(R.id.switchbutton_audio_activity_devicesetting)).setChecked(true);
+		gone.findViewById(R.id.navigation_activity_devicesetting).findViewWithTag(2).performClick();
+		Jobs.waitFor("the save", () -> "Saving the settings failed".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -130,5 +130,6 @@ public class PushTest {
 		assertEquals(1, MessageDBManager.getInstance(context).queryMsg().size());
 		controller.start().resume();
 		assertTrue(floatingButtonShown());
+		assertEquals(1, ((ListView) main.findViewById(R.id.lv_msg_activity_main)).getAdapter().getCount());
 	}
 }

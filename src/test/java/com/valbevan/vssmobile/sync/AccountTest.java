@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -91,6 +92,14 @@ public class AccountTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LogoutActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("alice", LoginDBManager.getInstance(activity).getAccount(1)[0]);
+
+		// the sign-in screen that opened it was closed meanwhile
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		login.get().findViewById(R.id.register_activity_login).performClick();
+		login.pause().stop().destroy();
+		final RegisterActivity again = register("dave", "secret", "secret", "dave@vss.test");
+		Jobs.waitFor("sign-in", () -> again.isFinishing());
+		assertEquals("dave", LoginDBManager.getInstance(again).getAccount(1)[0]);
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class EventAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Map<String, String> data = (Map<String, String>)listMap.get(position);
+		final Map<String, String> data = listMap.get(position);
 		convertView = LayoutInflater.from(context).inflate(R.layout.message_item_layout, null);
 		
 		TextView textView = (TextView)convertView.findViewById(R.id.msgtext_message_item_layout);

@@ -207,7 +207,7 @@ public class AddDeviceActivity extends Activity{
 				else {
 					Toast toast = Toast.makeText(this, R.string.codeError,
 							Toast.LENGTH_LONG);
-					toast.setMargin(0, (float) 0.07);
+					toast.setMargin(0, 0.07f);
 					toast.show();
 
 				}

@@ -131,9 +131,9 @@ public class DevicesListLayout extends FrameLayout{
 		
 		m_pullToRefreshExpandableListView = (PullToRefreshExpandableListView)m_rootView.findViewById(R.id.home_devslist_refreshview);
 		m_menuListView = (ListView)m_menuView.findViewById(R.id.home_devslist_menu_listview);
-		m_addFavorView = (View)m_rootView.findViewById(R.id.home_devslist_bottomlayout01);
-		m_addDevView = (View)m_rootView.findViewById(R.id.home_devslist_bottomlayout02);
-		m_playView = (View)m_rootView.findViewById(R.id.home_devslist_bottomlayout03);
+		m_addFavorView = m_rootView.findViewById(R.id.home_devslist_bottomlayout01);
+		m_addDevView = m_rootView.findViewById(R.id.home_devslist_bottomlayout02);
+		m_playView = m_rootView.findViewById(R.id.home_devslist_bottomlayout03);
 		m_addFavorView.setOnClickListener(m_onBottomClickListener);
 		m_addDevView.setOnClickListener(m_onBottomClickListener);
 		m_playView.setOnClickListener(m_onBottomClickListener);
@@ -651,7 +651,7 @@ public class DevicesListLayout extends FrameLayout{
 			case 0://修改设备
 				Intent intent = new Intent();
 				intent.setClass(m_context, ModifyDeviceActivity.class);
-				intent.putExtra("ModifyDeviceInfo", (Serializable)m_devicesList.get(m_menuIndex));
+				intent.putExtra("ModifyDeviceInfo", m_devicesList.get(m_menuIndex));
 				m_context.startActivity(intent);
 				break;
 			case 1://删除设备
@@ -795,13 +795,13 @@ public class DevicesListLayout extends FrameLayout{
 			case 4://多画面
 				Intent intent2 = new Intent();
 				intent2.setClass(m_context, ZeroPlayerActivity.class);
-				intent2.putExtra("ZeroDeviceInfo", (Serializable)(m_devicesList.get(m_menuIndex)));
+				intent2.putExtra("ZeroDeviceInfo", m_devicesList.get(m_menuIndex));
 				m_context.startActivity(intent2);
 				break;
 			case 5://摇控器
 				Intent intent3 = new Intent();
 				intent3.setClass(m_context, RemotePlayerActivity.class);
-				intent3.putExtra("RemoteDeviceInfo", (Serializable)(m_devicesList.get(m_menuIndex)));
+				intent3.putExtra("RemoteDeviceInfo", m_devicesList.get(m_menuIndex));
 				m_context.startActivity(intent3);
 				break;
 			case 6://设置
@@ -811,7 +811,7 @@ public class DevicesListLayout extends FrameLayout{
 				}
 				Intent intent4 = new Intent();
 				intent4.setClass(m_context, MyDeviceSettingActivity.class);
-				intent4.putExtra("SettingDeviceInfo", (Serializable)(m_devicesList.get(m_menuIndex)));
+				intent4.putExtra("SettingDeviceInfo", m_devicesList.get(m_menuIndex));
 				m_context.startActivity(intent4);
 				break;
 			}

@@ -69,21 +69,21 @@ public class ModifyDeviceActivity extends Activity {
 		m_deviceType = Integer.parseInt(m_modifyDevInfo.getIsP2P());
 		
 		m_navigationBar = (UINavigationBar)findViewById(R.id.navigation_modifydevice);
-		m_hideView = (View)findViewById(R.id.home_modifydevice_hide_layout);
+		m_hideView = findViewById(R.id.home_modifydevice_hide_layout);
 		
-		m_p2pView = (View)findViewById(R.id.home_modifydevice_p2p_layout);
+		m_p2pView = findViewById(R.id.home_modifydevice_p2p_layout);
 		m_p2pDevNameEditText = (EditText)findViewById(R.id.home_modifydevice_p2p_devname);
 		m_p2pDevUUIDEditText = (EditText)findViewById(R.id.home_modifydevice_p2p_devuuid);
 		m_p2pPasswdEditText = (EditText)findViewById(R.id.home_modifydevice_p2p_passwd);
 		
-		m_ipView = (View)findViewById(R.id.home_modifydevice_ip_layout);
+		m_ipView = findViewById(R.id.home_modifydevice_ip_layout);
 		m_ipDevNameEditText = (EditText)findViewById(R.id.home_modifydevice_ip_devname);
 		m_ipIpaddrEditText = (EditText)findViewById(R.id.home_modifydevice_ip_ipaddr);
 		m_ipPortEditText = (EditText)findViewById(R.id.home_modifydevice_ip_port);
 		m_ipUserNameEditText = (EditText)findViewById(R.id.home_modifydevice_ip_username);
 		m_ipPasswdEditText = (EditText)findViewById(R.id.home_modifydevice_ip_passwd);
 		
-		m_domainView = (View)findViewById(R.id.home_modifydevice_domain_layout);
+		m_domainView = findViewById(R.id.home_modifydevice_domain_layout);
 		m_doDevNameEditText = (EditText)findViewById(R.id.home_modifydevice_domain_devname);
 		m_doDomainEditText = (EditText)findViewById(R.id.home_modifydevice_domain_domain);
 		m_doPortEditText = (EditText)findViewById(R.id.home_modifydevice_domain_port);

@@ -316,7 +316,7 @@ public class MyDeviceListLayout extends FrameLayout{
 						Log.d(VSSMOBILE, devInfo.getDevname() + " 登录成功");
 
 						devInfo.setOnline("1"); // 在线
-						if (Integer.valueOf(devInfo.getnChnNum()).intValue() <= 0)
+						if (Integer.valueOf(devInfo.getnChnNum()) <= 0)
 						{
 							devInfo.setnChnNum(String.valueOf(login_state));
 						}
@@ -325,8 +325,7 @@ public class MyDeviceListLayout extends FrameLayout{
 						int connect_state = m_zlvss.devmanager_connectSubToDevice_devID(devID);
 						if(connect_state > 0){
 							// 连接视频
-							for (int i = 0; i < Integer.valueOf(devInfo.getnChnNum())
-									.intValue(); i++)
+							for (int i = 0; i < Integer.valueOf(devInfo.getnChnNum()); i++)
 							{
 								ChannelThread  thread = new ChannelThread(devID, devInfo, i+1);
 								thread.start();
@@ -392,7 +391,7 @@ public class MyDeviceListLayout extends FrameLayout{
 							Log.d(VSSMOBILE, "设备 " + devInfo.getDevname() + " , 重新登录成功");
 
 							devInfo.setOnline("1"); // 在线
-							if (Integer.valueOf(devInfo.getnChnNum()).intValue() <= 0)
+							if (Integer.valueOf(devInfo.getnChnNum()) <= 0)
 							{
 								devInfo.setnChnNum(String.valueOf(login_state));
 							}
@@ -401,8 +400,7 @@ public class MyDeviceListLayout extends FrameLayout{
 							int connect_state = m_zlvss.devmanager_connectSubToDevice_devID(devID);
 							if(connect_state > 0){
 								// 连接视频
-								for (int i = 0; i < Integer.valueOf(devInfo.getnChnNum())
-										.intValue(); i++)
+								for (int i = 0; i < Integer.valueOf(devInfo.getnChnNum()); i++)
 								{
 									ChannelThread  thread = new ChannelThread(devID, devInfo, i+1);
 									thread.start();
@@ -526,7 +524,7 @@ public class MyDeviceListLayout extends FrameLayout{
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			return ((DeviceInfo) m_devicesList.get(groupPosition));
+			return m_devicesList.get(groupPosition);
 		}
 
 		@Override
@@ -556,7 +554,7 @@ public class MyDeviceListLayout extends FrameLayout{
 			View contentView = LayoutInflater.from(m_context)
 					.inflate(R.layout.layout_home_deviceslist_cell, null);
 
-			DeviceInfo deviceInfo = (DeviceInfo) m_devicesList
+			DeviceInfo deviceInfo = m_devicesList
 					.get(groupPosition);
 			
 			boolean isSelected = false;
@@ -619,7 +617,7 @@ public class MyDeviceListLayout extends FrameLayout{
 			tvDevName.setText(deviceInfo.getDevname());
 			tvDetailName.setText(deviceInfo.getUuid());
 
-			View btnMore = (View) contentView
+			View btnMore = contentView
 					.findViewById(R.id.home_devslist_cell_morelayout);
 			btnMore.setTag(groupPosition);
 			btnMore.setOnClickListener(new OnGroupMoreClickListener());
@@ -646,7 +644,7 @@ public class MyDeviceListLayout extends FrameLayout{
 			tvChName.setText(m_context.getString(R.string.home_chn) + " "
 					+ (childPosition + 1));
 			
-			String path=ThumbnailsManager.getThumbnailpath((Integer.valueOf((devCart.getDeviceInfo()).getDjLsh())),(devCart.getChannelNum()));
+			String path=ThumbnailsManager.getThumbnailpath(Integer.valueOf(devCart.getDeviceInfo().getDjLsh()), devCart.getChannelNum());
 
 			File mfile=new File(path);
 			if(mfile.exists())
@@ -733,8 +731,8 @@ public class MyDeviceListLayout extends FrameLayout{
 					for(DevCart devCart: m_devCartsList)
 					{
 						HistoryInfo historyInfo=new HistoryInfo();
-						historyInfo.setDevID((Integer.valueOf((devCart.getDeviceInfo()).getDjLsh())));
-						historyInfo.setChnNum((devCart.getChannelNum()));
+						historyInfo.setDevID(Integer.valueOf(devCart.getDeviceInfo().getDjLsh()));
+						historyInfo.setChnNum(devCart.getChannelNum());
 						historyInfo.setTime(time);
 						HistoryInfoDBManager.addHistoryInfo(historyInfo);
 					}
@@ -762,7 +760,7 @@ public class MyDeviceListLayout extends FrameLayout{
 				int groupPosition, int childPosition, long id) {
 
 			DevCart devCart = new DevCart();
-			devCart.setDeviceInfo((DeviceInfo) m_devicesList.get(groupPosition));
+			devCart.setDeviceInfo(m_devicesList.get(groupPosition));
 			devCart.setChannelNum(childPosition + 1);
 			
 			boolean isSelected = false;
@@ -834,7 +832,7 @@ public class MyDeviceListLayout extends FrameLayout{
 				Intent intent = new Intent();
 				intent.setClass(m_context, ModifyDeviceActivity.class);
 				intent.putExtra("ModifyDeviceInfo",
-						(Serializable) m_devicesList.get(m_menuIndex));
+						m_devicesList.get(m_menuIndex));
 				m_context.startActivity(intent);
 			}
 				break;
@@ -865,7 +863,7 @@ public class MyDeviceListLayout extends FrameLayout{
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									final DeviceInfo devInfo = (DeviceInfo) m_devicesList.get(m_menuIndex);
+									final DeviceInfo devInfo = m_devicesList.get(m_menuIndex);
 									String devicesn=devInfo.getUuid();
 									
 									int isOpen;
@@ -881,7 +879,7 @@ public class MyDeviceListLayout extends FrameLayout{
 										List<DevCart> devCartsList = new ArrayList<DevCart>();
 										for(DevCart devCart: m_devCartsList){
 											DeviceInfo _devInfo = DeviceInfoDBManager.getItem(Integer.valueOf(devCart.getDeviceInfo().getDjLsh()));
-											if(Integer.valueOf(_devInfo.getDjLsh()).intValue() > 0){
+											if(Integer.valueOf(_devInfo.getDjLsh()) > 0){
 												devCartsList.add(devCart);
 											}
 										}
@@ -943,11 +941,10 @@ public class MyDeviceListLayout extends FrameLayout{
 			}
 				break;
 			case 2: { // 收藏设备
-				DeviceInfo devInfo = (DeviceInfo) m_devicesList
+				DeviceInfo devInfo = m_devicesList
 						.get(m_menuIndex);
 				List<DevCart> list = new ArrayList<DevCart>();
-				for (int i = 0; i < Integer.valueOf(devInfo.getnChnNum())
-						.intValue(); i++) {
+				for (int i = 0; i < Integer.valueOf(devInfo.getnChnNum()); i++) {
 					DevCart devCart = new DevCart();
 					devCart.setDeviceInfo(devInfo);
 					devCart.setChannelNum(i + 1);
@@ -970,7 +967,7 @@ public class MyDeviceListLayout extends FrameLayout{
 				}
 				
 				String pushtoken = profile.getRegistrationId();
-				DeviceInfo devInfo = (DeviceInfo) m_devicesList.get(m_menuIndex);
+				DeviceInfo devInfo = m_devicesList.get(m_menuIndex);
 				String uuid = devInfo.getUuid();
 				if(uuid.equals("")){
 					Toast.makeText(m_context,  
@@ -1027,7 +1024,7 @@ public class MyDeviceListLayout extends FrameLayout{
 			case 4: { // 更多分屏
 				Intent intent = new Intent();
 				intent.setClass(m_context, ZeroPlayerActivity.class);
-				intent.putExtra("ZeroDeviceInfo", (Serializable) m_devicesList
+				intent.putExtra("ZeroDeviceInfo", m_devicesList
 						.get(m_menuIndex));
 				m_context.startActivity(intent);
 			}
@@ -1036,7 +1033,7 @@ public class MyDeviceListLayout extends FrameLayout{
 			{
 				Intent intent = new Intent();
 				intent.setClass(m_context, RemotePlayerActivity.class);
-				intent.putExtra("RemoteDeviceInfo", (Serializable) m_devicesList
+				intent.putExtra("RemoteDeviceInfo", m_devicesList
 						.get(m_menuIndex));
 				m_context.startActivity(intent);
 			}
@@ -1044,14 +1041,14 @@ public class MyDeviceListLayout extends FrameLayout{
 			case 6: //设置选项
 			{	
 				
-				if(!((DeviceInfo)m_devicesList.get(m_menuIndex)).getOnline().equals("1")){
+				if(!m_devicesList.get(m_menuIndex).getOnline().equals("1")){
 					
 					Toast.makeText(m_context, getResources().getString(R.string.toast_not_online), Toast.LENGTH_SHORT).show();
 					break;
 				}
 				Intent intent = new Intent();
 				intent.setClass(m_context,  MyDeviceSettingActivity.class);
-				intent.putExtra("SettingDeviceInfo", (Serializable) m_devicesList.get(m_menuIndex));
+				intent.putExtra("SettingDeviceInfo", m_devicesList.get(m_menuIndex));
 				m_context.startActivity(intent);
 				
 			}
@@ -1206,7 +1203,7 @@ public class MyDeviceListLayout extends FrameLayout{
 			List<DevCart> devCartsList = new ArrayList<DevCart>();
 			for(DevCart devCart: m_devCartsList){
 				DeviceInfo _devInfo = DeviceInfoDBManager.getItem(Integer.valueOf(devCart.getDeviceInfo().getDjLsh()));
-				if(Integer.valueOf(_devInfo.getDjLsh()).intValue() > 0){
+				if(Integer.valueOf(_devInfo.getDjLsh()) > 0){
 					devCartsList.add(devCart);
 				}
 			}

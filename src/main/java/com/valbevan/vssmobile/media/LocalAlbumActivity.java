@@ -57,7 +57,7 @@ public class LocalAlbumActivity extends Activity {
         m_navigationBar = (UINavigationBar)findViewById(R.id.navigation_localalbum);
         m_gallery = (Gallery)findViewById(R.id.localalbum_gallery);
         m_gridView = (GridView)findViewById(R.id.localalbum_gridview);
-        m_galleryView = (View)findViewById(R.id.localalbum_gallery_view);
+        m_galleryView = findViewById(R.id.localalbum_gallery_view);
         
         m_deleteButton = (ImageButton)findViewById(R.id.localalbum_deleteitem);
         m_saveButton = (ImageButton)findViewById(R.id.localalbum_savetosystem);

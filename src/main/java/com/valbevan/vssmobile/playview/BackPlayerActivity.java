@@ -105,7 +105,7 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
         m_navigationBar = (UINavigationBar)this.findViewById(R.id.navigation_backplayer);
         
         //播放区域
-        m_playView = (View)this.findViewById(R.id.backplayer_playview);
+        m_playView = this.findViewById(R.id.backplayer_playview);
         //播放窗口
         m_surface = (SurfaceView)this.findViewById(R.id.backplayer_surface);
         m_devnameText = (TextView)this.findViewById(R.id.backplayer_deviceinfo_txt);
@@ -483,7 +483,7 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
             if (!m_isPressSeek) {
                 return;
             }
-            double percent = (double)seekBar.getProgress();
+            double percent = seekBar.getProgress();
             int chnNum = m_devCart.getChannelNum();
             m_zlvss.playback_playVideoFile_devID(m_devID, chnNum, m_dirInfo, percent/100.0);
 

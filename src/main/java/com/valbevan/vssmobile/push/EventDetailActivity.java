@@ -132,7 +132,7 @@ public class EventDetailActivity extends Activity {
 				int channelMask = data.getInt("channelMask");
 				// one bit per channel in the mask
 				for (int i = 0; i < num; i++) {
-					markVideoChannel[i] = ((channelMask >> i) & (long) 1) == 1 ? 1
+					markVideoChannel[i] = ((channelMask >> i) & 1) == 1 ? 1
 							: 0;
 				}
 				ChannelAdapter adapter = new ChannelAdapter(this,

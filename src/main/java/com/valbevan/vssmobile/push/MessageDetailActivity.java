@@ -148,7 +148,7 @@ public class MessageDetailActivity extends Activity {
 				int channelMask = json.getInt("channelMask");
 				// one bit per channel in the mask
 				for (int i = 0; i < num; i++) {
-					markVideoChannel[i] = ((channelMask >> i) & (long) 1) == 1 ? 1
+					markVideoChannel[i] = ((channelMask >> i) & 1) == 1 ? 1
 							: 0;
 				}
 				ChannelAdapter adapter = new ChannelAdapter(this,

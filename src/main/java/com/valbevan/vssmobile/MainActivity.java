@@ -427,7 +427,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			int position = data.getIntExtra("position", -1);
 			if (position >= 0) {
 				msgList = mdb.queryMsg();

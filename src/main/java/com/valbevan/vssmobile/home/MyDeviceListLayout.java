@@ -1016,7 +1016,7 @@ public class MyDeviceListLayout extends FrameLayout{
 					}
 				}
 				else{ //无网络
-					Toast.makeText(m_context, getResources().getString(R.string.network_error),1).show();
+					Toast.makeText(m_context, getResources().getString(R.string.network_error), Toast.LENGTH_LONG).show();
 	
 				}
 			}

@@ -119,7 +119,7 @@ public class LocalAlbumActivity extends Activity {
 				view = new ImageView(context);
 				view.setBackgroundColor(Color.WHITE);
 				view.setScaleType(ScaleType.FIT_CENTER);
-				view.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+				view.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 				Bitmap bmp = BitmapFactory.decodeFile(path);
 				view.setImageBitmap(bmp);
 			}
@@ -169,7 +169,7 @@ public class LocalAlbumActivity extends Activity {
 				view.setBackgroundColor(Color.WHITE);
 				view.setScaleType(ScaleType.FIT_CENTER);
 				int width = Common.getInstance().getDisplayMetrics().widthPixels;
-				view.setLayoutParams(new AbsListView.LayoutParams(-1, width / 3));
+				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, width / 3));
 				view.setPadding(8, 8, 8, 8);
 				Bitmap bmp = BitmapFactory.decodeFile(path);
 				view.setImageBitmap(bmp);

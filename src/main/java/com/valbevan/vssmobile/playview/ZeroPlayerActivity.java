@@ -274,19 +274,19 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 						int curChn = m_curChnNum;
 						switch(m_viewsNum)
 						{
-						case 1:
+						case ZL_ZERO_VIEWS_TYPE_1:
 							curChn -= 1;
 							nRet = m_zlvss.zeroVideo_requestZeroVideo_devID(m_devID, 1, (curChn - 1));
 							break;
-						case 2:
+						case ZL_ZERO_VIEWS_TYPE_4:
 							curChn -= 4;
 							nRet = m_zlvss.zeroVideo_requestZeroVideo_devID(m_devID, 4, (curChn / 4));
 							break;
-						case 3:
+						case ZL_ZERO_VIEWS_TYPE_9:
 							curChn -= 8;
 							nRet = m_zlvss.zeroVideo_requestZeroVideo_devID(m_devID, 9, (curChn / 8));
 							break;
-						case 4:
+						case ZL_ZERO_VIEWS_TYPE_16:
 							curChn -= 16;
 							nRet = m_zlvss.zeroVideo_requestZeroVideo_devID(m_devID, 16, (curChn / 16));
 							break;
@@ -319,13 +319,13 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 	public void btnTurnRightClick()
 	{
 		boolean isTurn = true;
-		if(m_viewsNum == 1 && m_curChnNum >= m_devChnNum)
+		if(m_viewsNum == ZL_ZERO_VIEWS_TYPE_1 && m_curChnNum >= m_devChnNum)
 			isTurn = false;
-		else if(m_viewsNum == 2 && m_curChnNum >= m_devChnNum-3)
+		else if(m_viewsNum == ZL_ZERO_VIEWS_TYPE_4 && m_curChnNum >= m_devChnNum-3)
 			isTurn = false;
-		else if(m_viewsNum == 3 && m_curChnNum >= m_devChnNum-8)
+		else if(m_viewsNum == ZL_ZERO_VIEWS_TYPE_9 && m_curChnNum >= m_devChnNum-8)
 			isTurn = false;
-		else if(m_viewsNum == 4 && m_curChnNum >= m_devChnNum-15)
+		else if(m_viewsNum == ZL_ZERO_VIEWS_TYPE_16 && m_curChnNum >= m_devChnNum-15)
 			isTurn = false;
 
 		if(isTurn)
@@ -347,19 +347,19 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 						int curChn = m_curChnNum;
 						switch(m_viewsNum)
 						{
-						case 1:
+						case ZL_ZERO_VIEWS_TYPE_1:
 							curChn += 1;
 							nRet = m_zlvss.zeroVideo_requestZeroVideo_devID(m_devID, 1, (curChn - 1));
 							break;
-						case 2:
+						case ZL_ZERO_VIEWS_TYPE_4:
 							curChn += 4;
 							nRet = m_zlvss.zeroVideo_requestZeroVideo_devID(m_devID, 4, (curChn / 4));
 							break;
-						case 3:
+						case ZL_ZERO_VIEWS_TYPE_9:
 							curChn += 8;
 							nRet = m_zlvss.zeroVideo_requestZeroVideo_devID(m_devID, 9, (curChn / 8));
 							break;
-						case 4:
+						case ZL_ZERO_VIEWS_TYPE_16:
 							curChn += 16;
 							nRet = m_zlvss.zeroVideo_requestZeroVideo_devID(m_devID, 16, (curChn / 16));
 							break;

@@ -85,7 +85,7 @@ public class MessageDetailActivity extends Activity {
 				} else {
 					intent.putExtra("position", -1);
 				}
-				setResult(0, intent);
+				setResult(RESULT_CANCELED, intent);
 				finish();
 			}
 		});
@@ -183,7 +183,7 @@ public class MessageDetailActivity extends Activity {
 				} else {
 					intent.putExtra("position", -1);
 				}
-				setResult(0, intent);
+				setResult(RESULT_CANCELED, intent);
 				finish();
 				break;
 			case R.id.delete_activity_eventdetail:
@@ -207,7 +207,7 @@ public class MessageDetailActivity extends Activity {
 		} else {
 			intent.putExtra("position", -1);
 		}
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 		super.onBackPressed();
 	}
 }

@@ -236,7 +236,7 @@ public class DeviceInfoDBManager {
 		return devInfo;
 	}
 	
-	public synchronized static List<DeviceInfo> getDeivceInfoList(){
+	public synchronized static List<DeviceInfo> getDeviceInfoList(){
 		String dbPath = getDBPath();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
 
@@ -266,7 +266,7 @@ public class DeviceInfoDBManager {
 		return devInfolist;
 	}
 	
-	public synchronized static List<DeviceInfo> getP2PDeivceInfoList(){
+	public synchronized static List<DeviceInfo> getP2PDeviceInfoList(){
 		String dbPath = getDBPath();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
 

@@ -121,7 +121,7 @@ public class EventFragment extends Fragment{
 		
 		//获取本地 P2P摄像头的SN码 
 		listP2P=new ArrayList<String>();
-		List<DeviceInfo> listDevice=DeviceInfoDBManager.getP2PDeivceInfoList();
+		List<DeviceInfo> listDevice=DeviceInfoDBManager.getP2PDeviceInfoList();
 		for(DeviceInfo deviceInfo:listDevice){
 			listP2P.add(deviceInfo.getUuid());
 		}
@@ -152,7 +152,7 @@ public class EventFragment extends Fragment{
 			public void onRefresh() {
 				if(!Constants.token.equals("")){
 					listP2P.clear();
-					List<DeviceInfo> listDevice=DeviceInfoDBManager.getP2PDeivceInfoList();
+					List<DeviceInfo> listDevice=DeviceInfoDBManager.getP2PDeviceInfoList();
 					for(DeviceInfo deviceInfo:listDevice){
 						listP2P.add(deviceInfo.getUuid());
 					}
@@ -190,7 +190,7 @@ public class EventFragment extends Fragment{
 	//重新初始化数据 
 	public void initLv(){
 		listP2P.clear();
-		List<DeviceInfo> listDevice=DeviceInfoDBManager.getP2PDeivceInfoList();
+		List<DeviceInfo> listDevice=DeviceInfoDBManager.getP2PDeviceInfoList();
 		for(DeviceInfo deviceInfo:listDevice){
 			listP2P.add(deviceInfo.getUuid());
 		}
@@ -744,7 +744,7 @@ public class EventFragment extends Fragment{
 		
 		//设置  设备的点击事件 
 		listP2P.clear();
-		List<DeviceInfo> listDevice=DeviceInfoDBManager.getP2PDeivceInfoList();
+		List<DeviceInfo> listDevice=DeviceInfoDBManager.getP2PDeviceInfoList();
 		for(DeviceInfo deviceInfo:listDevice){
 			listP2P.add(deviceInfo.getUuid());
 		}

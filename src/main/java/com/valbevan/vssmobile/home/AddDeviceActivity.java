@@ -351,7 +351,7 @@ public class AddDeviceActivity extends Activity{
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		
-		for(DeviceInfo _devInfo : DeviceInfoDBManager.getDeivceInfoList())
+		for(DeviceInfo _devInfo : DeviceInfoDBManager.getDeviceInfoList())
 		{
 			if(_devInfo.getDevname().equals(devInfo.getDevname()))
 			{

@@ -139,7 +139,7 @@ public class DevicesListLayout extends FrameLayout{
 		m_playView.setOnClickListener(m_onBottomClickListener);
 		m_pullToRefreshExpandableListView.setOnRefreshListener(new OnPullableRefreshListener());
 		DeviceInfoDBManager.updateDeviceState(-1, 0);
-		m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+		m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
 		initDevicesListView();
 		m_pullToRefreshExpandableListView.pullToRefreshManually();
 	}
@@ -224,14 +224,14 @@ public class DevicesListLayout extends FrameLayout{
 	/**
 	 * 侦测设备状态.
 	 */
-	private void requesetDevicesState(){
+	private void requestDevicesState(){
 		m_isRefreshing = true;
 		if(m_zlvss.return_p2pserver_status() == P2PSERVER_STATUS_OFFLINE){ //p2p 服务器 重 连
 			if(m_zlvss.p2pserver_reconnect() == 0){
 				toastHandle.sendEmptyMessage(0);
 			}
 		}
-		m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+		m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
 		
 		if(m_devicesList.size() > 0){
 			CountDownLatch latch = new CountDownLatch(m_devicesList.size()); //CountDownLatch 实现多线程
@@ -570,7 +570,7 @@ public class DevicesListLayout extends FrameLayout{
 			new Thread(){
 				@Override
 				public void run() {
-					requesetDevicesState();
+					requestDevicesState();
 				}
 			}.start();
 		}
@@ -713,7 +713,7 @@ public class DevicesListLayout extends FrameLayout{
 								}
 								m_devCartsList = devCartsList;
 								
-								m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+								m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
 								m_expandableListViewAdapter.notifyDataSetChanged();
 								Common.getInstance().getHistoryLayout().reloadHistoryLayout();
 								Common.getInstance().getFavoriteLayout().reloadFavorListView();
@@ -880,7 +880,7 @@ public class DevicesListLayout extends FrameLayout{
 	private Handler refreshHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+			m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
 			m_expandableListViewAdapter.notifyDataSetChanged();
 			m_pullToRefreshExpandableListView.onRefreshComplete();
 			Common.getInstance().getHistoryLayout().reloadHistoryLayout();
@@ -936,7 +936,7 @@ public class DevicesListLayout extends FrameLayout{
 				}
 				m_devCartsList = devCartsList;
 				
-				m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+				m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
 				m_expandableListViewAdapter.notifyDataSetChanged();
 				Common.getInstance().getHistoryLayout().reloadHistoryLayout();
 				Common.getInstance().getFavoriteLayout().reloadFavorListView();

@@ -147,15 +147,15 @@ public class HomeFragment extends Fragment{
 		int two = one * 2;// 页卡1 -> 页卡3 偏移量
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {}
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {}
+		public void onPageScrollStateChanged(int state) {}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				if (currIndex == 1) {
 					animation = new TranslateAnimation(one, 0, 0, 0);
@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment{
 				}
 				break;
 			}
-			currIndex = arg0;
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 			cursor.startAnimation(animation);

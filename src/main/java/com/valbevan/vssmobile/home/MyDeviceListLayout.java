@@ -173,7 +173,7 @@ public class MyDeviceListLayout extends FrameLayout{
 		m_pullToRefreshExpandableListView.setOnRefreshListener(new OnPullableRefreshListener());
 		
 		DeviceInfoDBManager.updateDeviceState(-1, 0); // 所有设备全部置为离线
-		m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+		m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
 		initDevicesListView();
 		
 		
@@ -464,7 +464,7 @@ public class MyDeviceListLayout extends FrameLayout{
 	}
 	
 	
-	private void requesetDevicesState()
+	private void requestDevicesState()
 	{
 		m_isRefreshing = true;
 		
@@ -475,7 +475,7 @@ public class MyDeviceListLayout extends FrameLayout{
 		}
 	
 
-		m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+		m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
 		if (m_devicesList.size() > 0)
 		{
 			CountDownLatch latch = new CountDownLatch(m_devicesList.size());
@@ -886,7 +886,7 @@ public class MyDeviceListLayout extends FrameLayout{
 										
 										m_devCartsList = devCartsList;
 										
-										m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+										m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
 										m_expandableListViewAdapter.notifyDataSetChanged();
 										
 										Common.getInstance().getHistoryLayout().reloadHistoryLayout();
@@ -1097,7 +1097,7 @@ public class MyDeviceListLayout extends FrameLayout{
 			// 刷新设备状态
 			new Thread() {
 				public void run() {
-					requesetDevicesState();
+					requestDevicesState();
 				}
 			}.start();
 
@@ -1121,7 +1121,7 @@ public class MyDeviceListLayout extends FrameLayout{
 		public void handleMessage(Message msg) {
 			
 
-			m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+			m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
 			
 			m_expandableListViewAdapter.notifyDataSetChanged();
 
@@ -1210,7 +1210,7 @@ public class MyDeviceListLayout extends FrameLayout{
 			
 			m_devCartsList = devCartsList;
 			
-			m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+			m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
 			m_expandableListViewAdapter.notifyDataSetChanged();
 			
 			

@@ -108,7 +108,7 @@ public class MyDeviceSettingActivity extends Activity implements DevConfigListen
 		};
 	};
 	
-	private Handler pushenabaleHandler = new Handler(){
+	private Handler pushEnableHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			if(msg.what == 1)
 				pushSwitch.setChecked(true);	
@@ -117,7 +117,7 @@ public class MyDeviceSettingActivity extends Activity implements DevConfigListen
 		};
 	};
 	
-	private Handler audioenabaleHandler = new Handler(){
+	private Handler audioEnableHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			if(msg.what == 1)
 				audioSwitch.setChecked(true);	
@@ -137,7 +137,7 @@ public class MyDeviceSettingActivity extends Activity implements DevConfigListen
 	
 	
 	//监听title上的两个按钮
-	private View.OnClickListener nagivationClick = new View.OnClickListener() {
+	private View.OnClickListener navigationClick = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -285,8 +285,8 @@ public class MyDeviceSettingActivity extends Activity implements DevConfigListen
 		loseSwitch = (SwitchButton) findViewById(R.id.switchbutton_lose_activity_devicesetting);
 		coverSwitch = (SwitchButton) findViewById(R.id.switchbutton_cover_activity_devicesetting);
 		
-		navigationBar.getBtn_left().setOnClickListener(nagivationClick);
-		navigationBar.getBtn_right().setOnClickListener(nagivationClick);
+		navigationBar.getBtn_left().setOnClickListener(navigationClick);
+		navigationBar.getBtn_right().setOnClickListener(navigationClick);
 		int channelNum = Integer.valueOf(this.devInfo.getnChnNum());
 		
 		// 配置通道的spinner
@@ -453,17 +453,17 @@ public class MyDeviceSettingActivity extends Activity implements DevConfigListen
 				isAudioOpened[i] = true;
 		}
 		if(isAudioOpened[channel_index_1])
-			audioenabaleHandler.sendEmptyMessage(1);
+			audioEnableHandler.sendEmptyMessage(1);
 		else
-			audioenabaleHandler.sendEmptyMessage(0);
+			audioEnableHandler.sendEmptyMessage(0);
 	}
 
 	@Override
 	public void devConfig_didReceivedMobilePushEnable(int devID, boolean enable) {
 		if(enable)
-			pushenabaleHandler.sendEmptyMessage(1);
+			pushEnableHandler.sendEmptyMessage(1);
 		else 
-			pushenabaleHandler.sendEmptyMessage(0);
+			pushEnableHandler.sendEmptyMessage(0);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class HttpCenter {
 	}
 
 	public static String downLoadConfig(String pushtoken, String token) {
-		return post("pushconfig.download", JSONHelper.generatDownLoadConfig(pushtoken, token));
+		return post("pushconfig.download", JSONHelper.generateDownLoadConfig(pushtoken, token));
 	}
 
 	public static int upLoadConfig(String pushtoken, String token, PushConfig pushConfig) {

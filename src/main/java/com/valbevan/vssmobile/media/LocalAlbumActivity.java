@@ -74,8 +74,8 @@ public class LocalAlbumActivity extends Activity {
         m_gallery.setOnItemSelectedListener(new OnGalleryItemSelectedListener());
         m_gridView.setOnItemClickListener(new OnGridItemListener());
         
-        m_deleteButton.setOnClickListener(new OnButtomClickListener());
-        m_saveButton.setOnClickListener(new OnButtomClickListener());
+        m_deleteButton.setOnClickListener(new OnBottomClickListener());
+        m_saveButton.setOnClickListener(new OnBottomClickListener());
 
         m_galleryView.setVisibility(View.GONE);
         m_gridView.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class LocalAlbumActivity extends Activity {
 		}
     }
     
-    class OnButtomClickListener implements View.OnClickListener {
+    class OnBottomClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class MediaActivity extends Activity {
 
-    private UINavigationBar navigataion = null;
+    private UINavigationBar navigation = null;
     private ListView m_listView = null;
 
     @Override
@@ -30,8 +30,8 @@ public class MediaActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.fragment_media);
-        navigataion = (UINavigationBar) findViewById(R.id.navigation_media_activity);
-        navigataion.getBtn_left().setOnClickListener(new View.OnClickListener() {
+        navigation = (UINavigationBar) findViewById(R.id.navigation_media_activity);
+        navigation.getBtn_left().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

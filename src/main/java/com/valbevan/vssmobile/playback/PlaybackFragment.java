@@ -88,7 +88,7 @@ public class PlaybackFragment extends Fragment implements DevManagerListener{
     public void onStart() {
         super.onStart();
         m_zlvss.setDevManagerListener(this);
-        m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+        m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class PlaybackFragment extends Fragment implements DevManagerListener{
 
         OnSearchClickListener onSearchClickListener = new OnSearchClickListener();
 
-        m_devicesList = DeviceInfoDBManager.getDeivceInfoList();
+        m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
         m_list = new ArrayList<DirInfo>();
 
         Calendar calendar = java.util.Calendar.getInstance();

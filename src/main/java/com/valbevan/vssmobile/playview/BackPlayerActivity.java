@@ -66,7 +66,7 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
     SeekBar m_seekBar = null;
     ImageButton m_pauseButton = null;
     ImageButton m_playButton = null;
-    ImageButton m_slowbButton = null;
+    ImageButton m_slowButton = null;
     ImageButton m_fastButton = null;
     ImageButton m_photoButton = null;
     ImageButton m_recordButton = null;
@@ -118,7 +118,7 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
         
         m_pauseButton = (ImageButton)this.findViewById(R.id.backview_control_pause);
         m_playButton = (ImageButton)this.findViewById(R.id.backview_control_play);
-        m_slowbButton = (ImageButton)this.findViewById(R.id.backview_control_slow);
+        m_slowButton = (ImageButton)this.findViewById(R.id.backview_control_slow);
         m_fastButton = (ImageButton)this.findViewById(R.id.backview_control_fast);
         m_photoButton = (ImageButton)this.findViewById(R.id.backview_control_photo);
         m_recordButton = (ImageButton)this.findViewById(R.id.backview_control_record);
@@ -132,7 +132,7 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
         m_pauseButton.setOnClickListener(playListener);
         m_playButton.setOnClickListener(playListener);
         m_fastButton.setOnClickListener(playListener);
-        m_slowbButton.setOnClickListener(playListener);
+        m_slowButton.setOnClickListener(playListener);
         m_photoButton.setOnClickListener(playListener);
         m_recordButton.setOnClickListener(playListener);
         

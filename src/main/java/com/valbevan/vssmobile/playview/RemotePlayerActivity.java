@@ -784,29 +784,29 @@ public class RemotePlayerActivity extends Activity implements DevManagerListener
 
         /***** 请求零通道视频数据 *****/
         if (m_status > 0 && !m_isExit) {
-            int param1;
+            int viewNum;
             switch (m_devChnNum) {
                 case 1:
-                    param1 = 1;
+                    viewNum = 1;
                     break; // 单通道，一画面
                 case 4:
-                    param1 = 4;
+                    viewNum = 4;
                     break; // 四通道，四画面
                 case 8:
-                    param1 = 9;
+                    viewNum = 9;
                     break; // 八通道，九画面
                 case 16:
-                    param1 = 16;
+                    viewNum = 16;
                     break; // 十六通道，十六画面
                 case 32:
-                    param1 = 16;
+                    viewNum = 16;
                     break; // 三十二通道，十六画面
                 default:
-                    param1 = 16;
+                    viewNum = 16;
                     break;
             }
             m_curChnNum = 1;
-            m_status = m_zlvss.zeroVideo_requestZeroVideo_devID(m_devID, param1, 0);
+            m_status = m_zlvss.zeroVideo_requestZeroVideo_devID(m_devID, viewNum, 0);
 
             Message message2 = new Message();
             message2.what = SHOW_REQUESTZEROVIDEOTODEVICE_STATE;

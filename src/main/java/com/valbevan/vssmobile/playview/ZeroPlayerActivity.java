@@ -497,7 +497,7 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 		m_detailText.setVisibility(View.GONE);
 	}
 	
-	private void disenableAllButton()
+	private void disableAllButtons()
 	{
 		m_oneButton.setEnabled(false);
 		m_fourButton.setEnabled(false);
@@ -898,12 +898,12 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 	}
 	
 	@Override
-	public void devConfig_didReceivedExternAlarmAbility(int decID, boolean isZL) 
+	public void devConfig_didReceivedExternAlarmAbility(int devID, boolean isZL) 
 	{
 	}
 	
 	@Override
-	public void devConfig_didReceivedMobilePushAbility(int decID, boolean isZL) 
+	public void devConfig_didReceivedMobilePushAbility(int devID, boolean isZL) 
 	{
 	}
 	
@@ -914,7 +914,7 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 	}
 
 	@Override
-	public void devConfig_didReceivedMobilePushEnable(int decID, boolean isZL) 
+	public void devConfig_didReceivedMobilePushEnable(int devID, boolean isZL) 
 	{
 	}
 	
@@ -1044,7 +1044,7 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 				break;
 			case SHOW_ZEROVIDEOABILITY:
 				show_zeroVideoAbility();
-				disenableAllButton();
+				disableAllButtons();
 				break;
 			case SHOW_LOGINTODEVICE_STATE:
 				int status1 = msg.getData().getInt("state");

@@ -95,8 +95,8 @@ public class PushSetupActivity extends Activity {
 		setContentView(R.layout.activity_pushsetup);
 
 		navigation = (UINavigationBar) findViewById(R.id.navigation_activity_pushsetup);
-		navigation.getBtn_left().setOnClickListener(nagivationClick);
-		navigation.getBtn_right().setOnClickListener(nagivationClick);
+		navigation.getBtn_left().setOnClickListener(navigationClick);
+		navigation.getBtn_right().setOnClickListener(navigationClick);
 
 		profile = Profile.getInstance(this);
 
@@ -238,7 +238,7 @@ public class PushSetupActivity extends Activity {
 	};
 
 	//监听左右键
-	private View.OnClickListener nagivationClick = new View.OnClickListener() {
+	private View.OnClickListener navigationClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			int tag = Integer.valueOf(v.getTag().toString());

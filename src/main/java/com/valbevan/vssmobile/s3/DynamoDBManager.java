@@ -76,16 +76,16 @@ public class DynamoDBManager {
       request.withLimit(5);
       request.withExclusiveStartKey(lastKeyEvaluated);
       
-      ScanResult resutl;
+      ScanResult result;
       
       try {      
-    	  resutl =  ddb.scan(request);
+    	  result =  ddb.scan(request);
       } catch (AmazonServiceException e) {
 		MainActivity.clientManager.clearClients();
-        resutl =  null;
+        result =  null;
       }
 	  
-	  return resutl;
+	  return result;
   }
   
   /**
@@ -115,16 +115,16 @@ public class DynamoDBManager {
       request.withLimit(5);
       request.withExclusiveStartKey(lastKeyEvaluated);
       
-      ScanResult resutl = null;
+      ScanResult result = null;
       
       try {
-    	  resutl = ddb.scan(request);
+    	  result = ddb.scan(request);
 	     } catch (AmazonServiceException ex) {
 	    	 MainActivity.clientManager.clearClients();     
 	    	 ex.printStackTrace();
 	     }
 	  
-	  return resutl;
+	  return result;
   }
   
   /**
@@ -168,16 +168,16 @@ public class DynamoDBManager {
       request.withLimit(5);
       request.withExclusiveStartKey(lastKeyEvaluated);
       
-      QueryResult resutl = null;
+      QueryResult result = null;
       
       try {
-    	  resutl = ddb.query(request);
+    	  result = ddb.query(request);
 	     } catch (AmazonServiceException ex) {
 	    	 MainActivity.clientManager.clearClients();
 	    	 ex.printStackTrace();
 	     }
 	  
-	  return resutl;
+	  return result;
   }
   
   /**
@@ -206,15 +206,15 @@ public class DynamoDBManager {
       request.withLimit(5);
       request.withExclusiveStartKey(lastKeyEvaluated);
       
-      QueryResult resutl = null;
+      QueryResult result = null;
       
       try {
-    	  resutl = ddb.query(request);
+    	  result = ddb.query(request);
 	     } catch (AmazonServiceException ex) {
 	    	 MainActivity.clientManager.clearClients(); 
 	    	 ex.printStackTrace();
 	     }
 	  
-	  return resutl;
+	  return result;
   }
 }

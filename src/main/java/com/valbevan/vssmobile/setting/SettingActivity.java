@@ -27,7 +27,7 @@ public class SettingActivity extends Activity {
 	
 	SettingInfo m_setInfo = null;
 	
-	int m_isOpenAlram;
+	int m_isOpenAlarm;
 	int m_isOpenAudio;
 	int m_isOpenAlarmAudio;
 	
@@ -59,7 +59,7 @@ public class SettingActivity extends Activity {
 		// 读取设置项并进行设置
 		m_setInfo = SettingDBManager.getItem();
 
-		m_isOpenAlram = m_setInfo.getAlarmContent();
+		m_isOpenAlarm = m_setInfo.getAlarmContent();
 		
 		m_isOpenAudio = m_setInfo.getMonitorAudio();
 		m_isOpenAlarmAudio = m_setInfo.getAlarmAudio();

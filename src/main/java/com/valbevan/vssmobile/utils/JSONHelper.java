@@ -65,7 +65,7 @@ public class JSONHelper {
     	    }
     	return s;
     }
-    public static String generatDownLoadConfig(String pushToken,String devname){
+    public static String generateDownLoadConfig(String pushToken,String devname){
     	String s="";
     	try {
 	        JSONObject jsonObject=new JSONObject();

@@ -9,7 +9,7 @@ public class Profile {
 	private static Profile profile = null;
 
 	private static final String REGISTRATION_ID = "registrationId";
-	private static final String IS_fIRST_LAUNCH = "isFirstLaunch";
+	private static final String IS_FIRST_LAUNCH = "isFirstLaunch";
     private static final String IS_PUSH_OPEN = "isPushOpen";
     private static final String BEGIN_TIME = "begintime";
     private static final String END_TIME = "endtime";
@@ -42,11 +42,11 @@ public class Profile {
 	}
 	
 	public boolean getIsFirstLaunch() {
-		return sharedpreferences.getBoolean(IS_fIRST_LAUNCH, true);
+		return sharedpreferences.getBoolean(IS_FIRST_LAUNCH, true);
 	}
 	
 	public void setIsFirstLaunch(boolean isFirst) {
-		editor.putBoolean(IS_fIRST_LAUNCH, isFirst);
+		editor.putBoolean(IS_FIRST_LAUNCH, isFirst);
 	}
 
     public boolean getIsPushOpen() {

@@ -117,7 +117,7 @@ public class MyUINavigationBar extends RelativeLayout{
 			m_btnRight.setBackgroundResource(R.drawable.common_navi_btnright);
 		}
 		if (m_strBtnRight != null){
-			LayoutParams lpRight = new LayoutParams(LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+			LayoutParams lpRight = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lpRight.setMargins(0, 0, 10, 0);
 			lpRight.addRule(CENTER_IN_PARENT, TRUE);
 			lpRight.addRule(ALIGN_PARENT_RIGHT, TRUE);

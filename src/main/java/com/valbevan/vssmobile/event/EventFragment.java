@@ -278,7 +278,7 @@ public class EventFragment extends Fragment{
 	}
 	
 	private Handler handler=new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch(msg.what){
 			 case 0:
 				 List<Map<String, AttributeValue>> items=(List<Map<String, AttributeValue>>) msg.obj;

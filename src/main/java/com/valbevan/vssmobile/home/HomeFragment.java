@@ -1,5 +1,6 @@
 package com.valbevan.vssmobile.home;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
@@ -220,7 +221,7 @@ public class HomeFragment extends Fragment{
 	public void testNetwork() {
 		new Thread() {
 			public void run() {
-				ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+				ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkinfo = manager.getActiveNetworkInfo();
 				if (networkinfo == null || !networkinfo.isAvailable()) {
 					// 当前无可用网络

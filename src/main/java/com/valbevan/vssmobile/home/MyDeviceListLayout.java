@@ -190,9 +190,8 @@ public class MyDeviceListLayout extends FrameLayout{
 	 * 初始化 ListView
 	 */
 	public void initDevicesListView() {
-		ExpandableListViewAdapter adapter = new ExpandableListViewAdapter();
-		m_expandableListViewAdapter = adapter;
-		m_pullToRefreshExpandableListView.setAdapter(adapter);
+		m_expandableListViewAdapter = new ExpandableListViewAdapter();
+		m_pullToRefreshExpandableListView.setAdapter(m_expandableListViewAdapter);
 		m_pullToRefreshExpandableListView
 			.setOnChildClickListener(new OnClickDevicesChildListListener());
 		m_pullToRefreshExpandableListView.setGroupIndicator(null);
@@ -352,14 +351,12 @@ public class MyDeviceListLayout extends FrameLayout{
 				}
 				else
 				{
-					int login_state = 0;
-					
 					// 判断 是否登录
-					login_state = m_zlvss.devmanager_isConnectMainToDevice(devID);
+					int login_state = m_zlvss.devmanager_isConnectMainToDevice(devID);
 					if (login_state == 1)
 					{
 						// 测试指令通
-						if (m_zlvss.devmanager_test_mainIsConnected(devID) == true)
+						if (m_zlvss.devmanager_test_mainIsConnected(devID))
 						{
 							// 设备在线
 							 DeviceInfoDBManager.updateDeviceState(Integer.valueOf(devInfo.getDjLsh()), 1);
@@ -866,8 +863,7 @@ public class MyDeviceListLayout extends FrameLayout{
 									final DeviceInfo devInfo = m_devicesList.get(m_menuIndex);
 									String devicesn=devInfo.getUuid();
 									
-									int isOpen;
-									isOpen=pdb.getPush(devicesn);
+									int isOpen=pdb.getPush(devicesn);
 									if(isOpen!=0)    //未开启推送
 									{		
 										if(devicesn.equals(Constants.devicesn)){
@@ -1082,8 +1078,7 @@ public class MyDeviceListLayout extends FrameLayout{
 								int state = jsonObject.getInt("state");
 								if(state == 0){
 									
-									String token = jsonObject.getString("token");
-									Constants.token = token;
+									Constants.token = jsonObject.getString("token");
 								}
 							} catch (JSONException e) {
 							}

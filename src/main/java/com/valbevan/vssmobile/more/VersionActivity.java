@@ -27,7 +27,7 @@ public class VersionActivity extends Activity{
         String p2pip = zlvss.getP2PServerIPAddr();
         tv_p2pip.setText(getResources().getString(R.string.p2p_server_ip)+" "+p2pip);
 
-        m_navigationBar.getBtn_left().setOnClickListener(new VersionActivity.NavigationClickListener());
+        m_navigationBar.getBtn_left().setOnClickListener(new NavigationClickListener());
     }
 
     private class NavigationClickListener implements View.OnClickListener{

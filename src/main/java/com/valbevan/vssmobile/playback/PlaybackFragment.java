@@ -102,7 +102,7 @@ public class PlaybackFragment extends Fragment implements DevManagerListener{
         m_devicesList = DeviceInfoDBManager.getDeviceInfoList();
         m_list = new ArrayList<DirInfo>();
 
-        Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         m_year = calendar.get(Calendar.YEAR);
         m_month = calendar.get(Calendar.MONTH) + 1;
         m_day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -157,25 +157,11 @@ public class PlaybackFragment extends Fragment implements DevManagerListener{
         m_dialog = ProgressDialog.show(getActivity(), getActivity().getResources().getString(R.string.HUDTitle), getActivity().getResources().getString(R.string.HUDMsg2));
         new Thread() {
             public void run() {
-                int devID = -1;
-                devID = m_zlvss.devmanager_get_devID_fromDeviceInfo(devInfo);
+                int devID = m_zlvss.devmanager_get_devID_fromDeviceInfo(devInfo);
                 m_login_state = 1;
 
                 if (m_login_state > 0) {
-                    int s_year = m_year;
-                    int s_month = m_month;
-                    int s_day = m_day;
-                    int s_hour = m_start_hour;
-                    int s_minute = m_start_minute;
-                    int s_second = m_start_second;
-
-                    int e_year = m_year;
-                    int e_month = m_month;
-                    int e_day = m_day;
-                    int e_hour = m_end_hour;
-                    int e_minute = m_end_minute;
-                    int e_second = m_end_second;
-                    m_search_state = m_zlvss.playback_searchVideoFile_devID(devID, channelNum, s_year, s_month, s_day, s_hour, s_minute, s_second, e_year, e_month, e_day, e_hour, e_minute, e_second);
+                    m_search_state = m_zlvss.playback_searchVideoFile_devID(devID, channelNum, m_year, m_month, m_day, m_start_hour, m_start_minute, m_start_second, m_year, m_month, m_day, m_end_hour, m_end_minute, m_end_second);
 
                     int count = 0;
                     while (count < 50) {

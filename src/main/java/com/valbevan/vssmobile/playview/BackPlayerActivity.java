@@ -516,28 +516,21 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
     public void devManager_didReceivedVideoFileData(int devID, byte[] data, int len, int width, int height,
             double percent) {
         int out[] = new int[4];
-        byte[] imageData = m_imageData;
-        SurfaceView playSurface = m_surface;
         //解码
         m_decoderLock.lock();
-        long decoder = m_decoder;
-        int nRet = H264Dec.DecoderNal(decoder, data, len, out, imageData);
+        int nRet = H264Dec.DecoderNal(m_decoder, data, len, out, m_imageData);
         m_decoderLock.unlock();
         
         if (nRet > 0) {
             Canvas videoCanvas = null;
-            SurfaceHolder surfaceHolder = playSurface.getHolder();
+            SurfaceHolder surfaceHolder = m_surface.getHolder();
             
             int width_frame = out[2];
             int height_frame = out[3];
             if (width_frame > 0 && height_frame > 0) {
-                byte[] bmpBuff = new byte[width_frame * height_frame * 2];
                 Bitmap bitmap = Bitmap.createBitmap(width_frame, height_frame, Bitmap.Config.RGB_565);
-                if (bmpBuff != null) {
-                    System.arraycopy(imageData, 0, bmpBuff, 0, width_frame * height_frame * 2);
-                    ByteBuffer bytBuffer = ByteBuffer.wrap(imageData);
-                    bitmap.copyPixelsFromBuffer(bytBuffer);
-                }
+                ByteBuffer bytBuffer = ByteBuffer.wrap(m_imageData);
+                bitmap.copyPixelsFromBuffer(bytBuffer);
                 
                 try {
                     videoCanvas = surfaceHolder.lockCanvas();

@@ -858,13 +858,9 @@ public class RemotePlayerActivity extends Activity implements DevManagerListener
                 return;
             }
 
-            byte[] bmpBuff = new byte[frameWidth * frameHeight * 2];
             final Bitmap bmp = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.RGB_565);
-            if (bmpBuff != null) {
-                System.arraycopy(m_imageData, 0, bmpBuff, 0, frameWidth * frameHeight * 2);
-                ByteBuffer bytBuffer = ByteBuffer.wrap(m_imageData);
-                bmp.copyPixelsFromBuffer(bytBuffer);
-            }
+            ByteBuffer bytBuffer = ByteBuffer.wrap(m_imageData);
+            bmp.copyPixelsFromBuffer(bytBuffer);
 
             Canvas videoCanvas = null;
             try {

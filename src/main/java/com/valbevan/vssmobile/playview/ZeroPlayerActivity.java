@@ -817,26 +817,18 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 	public void devManager_didReceivedVideoFileData(int devID, byte[] data, int len, int width, int height, double percent) 
 	{
 			int[] frame = new int[4];
-			long Decoder = m_decoder;
-			byte[] image = m_imageData;
-			SurfaceView sh = m_surface;
-			int ret = H264Dec.DecoderNal(Decoder, data, len, frame, image);
+			int ret = H264Dec.DecoderNal(m_decoder, data, len, frame, m_imageData);
 			if(ret > 0)
 			{
-				SurfaceHolder holder = sh.getHolder();
+				SurfaceHolder holder = m_surface.getHolder();
 				int myWidth = frame[2];
 				int myHeight = frame[3];
 				
 				if(myWidth > 0 && myHeight > 0)
 				{
-					byte[] bmpdata = new byte[myWidth * myHeight * 2];
 					Bitmap mVideoBitmap = Bitmap.createBitmap(myWidth, myHeight, Bitmap.Config.RGB_565); 
-					if (bmpdata != null)
-					{
-						System.arraycopy(image, 0, bmpdata, 0, myWidth * myHeight * 2);
-						ByteBuffer buf = ByteBuffer.wrap(image);
-						mVideoBitmap.copyPixelsFromBuffer(buf);
-					}
+					ByteBuffer buf = ByteBuffer.wrap(m_imageData);
+					mVideoBitmap.copyPixelsFromBuffer(buf);
 					
 					Canvas canvas = null;
 					try 
@@ -1028,7 +1020,7 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 	
 	private Handler controlHandler = new Handler()
 	{
-		public void handleMessage(android.os.Message msg) 
+		public void handleMessage(Message msg) 
 		{
 			switch(msg.what)
 			{

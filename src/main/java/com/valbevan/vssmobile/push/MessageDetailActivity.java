@@ -109,7 +109,6 @@ public class MessageDetailActivity extends Activity {
 				Bitmap b = BitmapFactory.decodeFile(path);
 				iv.setImageBitmap(b);
 				iv.setVisibility(View.VISIBLE);
-				iv.setVisibility(View.VISIBLE);
 			} else {
 				new AsyncTask<Void, Void, Bitmap>() {
 

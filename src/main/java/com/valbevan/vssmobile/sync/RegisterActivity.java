@@ -175,10 +175,8 @@ public class RegisterActivity extends Activity {
 
 	public boolean isEmail(String email) {
 		String str = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-		Pattern p = null;
-		Matcher m = null;
-		p = Pattern.compile(str);
-		m = p.matcher(email);
+		Pattern p = Pattern.compile(str);
+		Matcher m = p.matcher(email);
 		return m.matches();
 	}
 }

@@ -38,8 +38,8 @@ public class DBManager {
 		this.context = context;
 		
 		profile = Profile.getInstance(context);
-        String ss = profile.getDB_PATH();
-		if (ss.equals("")){
+        String savedPath = profile.getDB_PATH();
+		if (savedPath.equals("")){
         	profile.setDB_PATH(DB_PATH);
         	profile.flush();
         }

@@ -154,9 +154,9 @@ public class DevicesListLayout extends FrameLayout{
 	
 	public void initMenuListView(int index){
 		m_menuArrayList = new ArrayList<Map<String, Object>>();
-		DeviceInfo m_devInfo = m_devicesList.get(index);
-        String m_uuid = m_devInfo.getUuid();
-        isOpen = pdb.getPush(m_uuid);
+		DeviceInfo devInfo = m_devicesList.get(index);
+        String uuid = devInfo.getUuid();
+        isOpen = pdb.getPush(uuid);
         boolean isPushOpen;
         if(isOpen == 0){
         	isPushOpen = true;

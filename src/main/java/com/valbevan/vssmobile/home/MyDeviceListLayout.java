@@ -202,9 +202,9 @@ public class MyDeviceListLayout extends FrameLayout{
 	
 	public void initMenuListView(int index) {
 		m_menuArrayList = new ArrayList<Map<String, Object>>();
-		DeviceInfo m_devInfo = m_devicesList.get(index);
-		String m_uuid = m_devInfo.getUuid();
-		isOpen = pdb.getPush(m_uuid);
+		DeviceInfo devInfo = m_devicesList.get(index);
+		String uuid = devInfo.getUuid();
+		isOpen = pdb.getPush(uuid);
 		boolean isPushOpen = false;
 		
 		if(isOpen == 0){

@@ -890,12 +890,12 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 	}
 	
 	@Override
-	public void devConfig_didReceivedExternAlarmAbility(int devID, boolean isZL) 
+	public void devConfig_didReceivedExternAlarmAbility(int devID, boolean availableFlag) 
 	{
 	}
 	
 	@Override
-	public void devConfig_didReceivedMobilePushAbility(int devID, boolean isZL) 
+	public void devConfig_didReceivedMobilePushAbility(int devID, boolean availableFlag) 
 	{
 	}
 	
@@ -906,7 +906,7 @@ public class ZeroPlayerActivity extends Activity  implements DevManagerListener,
 	}
 
 	@Override
-	public void devConfig_didReceivedMobilePushEnable(int devID, boolean isZL) 
+	public void devConfig_didReceivedMobilePushEnable(int devID, boolean enable) 
 	{
 	}
 	

@@ -73,7 +73,7 @@ public class Profile {
         editor.putString(END_TIME, endtime);
     }
     public void setDB_PATH(String path) {
-        editor.putString(DB_PATH, path);;
+        editor.putString(DB_PATH, path);
     }
 
     public String getDB_PATH() {

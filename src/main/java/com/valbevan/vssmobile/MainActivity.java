@@ -444,6 +444,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener{
 	private void createFloatView() {
 		btnMessage = new Button(getApplicationContext());
 		btnMessage.setBackgroundResource(R.drawable.alarmpush_icon);
+		btnMessage.setText(R.string.message_button);
 		
 		wm = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		params = new WindowManager.LayoutParams();

@@ -89,6 +89,25 @@ public class MyUINavigationBar extends RelativeLayout{
 		
 		m_ivLeft.setVisibility(View.VISIBLE);
 		addView(m_ivLeft);
+		// the left button's word, beside its image; a tap on it is a tap on the button
+		if (m_strBtnLeft != null){
+			TextView tvLeft = new TextView(context);
+			LayoutParams lpLeftText = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			lpLeftText.setMargins(20 + m_ivLeft.getDrawable().getIntrinsicWidth(), 10, 10, 0);
+			lpLeftText.addRule(RelativeLayout.CENTER_IN_PARENT);
+			lpLeftText.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			tvLeft.setLayoutParams(lpLeftText);
+			tvLeft.setText(m_strBtnLeft);
+			tvLeft.setTextColor(Color.WHITE);
+			tvLeft.setTextSize(BTNTEXTSIZE);
+			tvLeft.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					m_ivLeft.performClick();
+				}
+			});
+			addView(tvLeft);
+		}
 		
 		m_tvTitle = new TextView(context);
 		LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

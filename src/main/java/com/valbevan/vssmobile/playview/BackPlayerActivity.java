@@ -388,10 +388,12 @@ public class BackPlayerActivity extends Activity implements DevManagerListener{
     
     private void showRefreshButton() {
         m_refreshButton.setVisibility(View.VISIBLE);
+        findViewById(R.id.backplayer_refresh_txt).setVisibility(View.VISIBLE);
     }
     
     private void hideRefreshButton() {
         m_refreshButton.setVisibility(View.GONE);
+        findViewById(R.id.backplayer_refresh_txt).setVisibility(View.GONE);
     }
     
     private void showDetailText(int stringId) {

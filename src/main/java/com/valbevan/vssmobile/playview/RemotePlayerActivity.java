@@ -661,10 +661,12 @@ public class RemotePlayerActivity extends Activity implements DevManagerListener
 
     private void showRefreshButton() {
         m_refreshButton.setVisibility(View.VISIBLE);
+        findViewById(R.id.remoteplayer_refresh_txt).setVisibility(View.VISIBLE);
     }
 
     private void hideRefreshButton() {
         m_refreshButton.setVisibility(View.GONE);
+        findViewById(R.id.remoteplayer_refresh_txt).setVisibility(View.GONE);
     }
 
     private void showDetailText(int stringId) {
